@@ -1,0 +1,23 @@
+package adid.aidl;
+
+import android.os.IBinder;
+import android.os.IInterface;
+
+import adid.aidl.b_2;
+
+public abstract class AdvertisingIdStub extends b_2 implements AdvertisingIdService {
+    public static AdvertisingIdService asInterface(IBinder binder) {
+        // A null binder yields null rather than a proxy.
+        if (binder == null) {
+            return null;
+        }
+        // A binder in this process returns its local object directly, with no transaction. Any
+        // other binder is wrapped in a proxy.
+        IInterface iInterface = binder.queryLocalInterface("com.google.android.gms.ads.identifier.internal.IAdvertisingIdService");
+        if (iInterface instanceof AdvertisingIdService) {
+            return (AdvertisingIdService) iInterface;
+        }
+        AdvertisingIdService advertisingIdProxy = new AdvertisingIdProxy(binder);
+        return advertisingIdProxy;
+    }
+}

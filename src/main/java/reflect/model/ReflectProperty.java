@@ -1,0 +1,7 @@
+package reflect.model;
+
+/**
+ * Combines readable-property access with member traits and declares nothing of its own.
+ */
+public interface ReflectProperty extends ReflectReadableProperty, ReflectMember {
+}

@@ -1,0 +1,119 @@
+package ui.theme;
+
+import android.content.Context;
+import android.content.res.ColorStateList;
+import android.content.res.TypedArray;
+import android.graphics.drawable.Drawable;
+import android.util.TypedValue;
+
+import androidx.appcompat.widget.TintTypedArray;
+
+import resources.CompatResources;
+
+/**
+ * Static helpers that read theme and style attribute values, falling back to a default or to the
+ * TypedArray's own lookup.
+ */
+public abstract class ThemeAttrs {
+    /**
+     * Returns the index itself when the array holds a value there, otherwise the fallback, so
+     * callers can pick between a new and an old attribute.
+     */
+    static int getIndexWithValue(TypedArray typedArray, int index, int defaultCyc) {
+        return typedArray.hasValue(index) ? index : defaultCyc;
+    }
+
+    /**
+     * True from 1.3x font scaling upward; 1.0 is the normal scale.
+     */
+    public static boolean isLargeFontScale(Context context) {
+        return context.getResources().getConfiguration().fontScale >= 1.3f;
+    }
+
+    /**
+     * True from 2.0x font scaling upward, so every extra-large scale also counts as large.
+     */
+    public static boolean isExtraLargeFontScale(Context context) {
+        return context.getResources().getConfiguration().fontScale >= 2.0f;
+    }
+
+    /**
+     * Returns null when the attribute is absent or is not a resource reference (resource id 0).
+     */
+    public static FontFamily getFontFamily(Context context, TypedArray typedArray, int index) {
+        if (typedArray.hasValue(index)) {
+            int fontId = typedArray.getResourceId(index, 0);
+            if (fontId != 0) {
+                return new FontFamily(context, fontId);
+            }
+        }
+        return null;
+    }
+
+    // A value that refers to a theme attribute is resolved against the context's theme
+    public static int resolveDimensionPixelSize(Context context, TypedArray futureTypedArray, int indexText, int defaultValue) {
+        TypedValue tv = new TypedValue();
+        if (futureTypedArray.getValue(indexText, tv) && tv.type == TypedValue.TYPE_ATTRIBUTE) {
+            // One-element attribute array, so the resolved value sits at index 0.
+            TypedArray a = context.getTheme().obtainStyledAttributes(new int[]{tv.data});
+            int cyc = a.getDimensionPixelSize(0, defaultValue);
+            // Recycled before returning because the styled array comes from a shared pool.
+            a.recycle();
+            return cyc;
+        } else {
+            return futureTypedArray.getDimensionPixelSize(indexText, defaultValue);
+        }
+    }
+
+    /**
+     * Loads through CompatResources first and falls back to the array's own getDrawable when there
+     * is no resource id or the compat lookup returns null.
+     */
+    public static Drawable resolveDrawable(Context context, TypedArray futureTypedArray, int attrOld) {
+        if (futureTypedArray.hasValue(attrOld)) {
+            int resourceId = futureTypedArray.getResourceId(attrOld, 0);
+            if (resourceId != 0) {
+                Drawable drawable = CompatResources.getDrawable(context, resourceId);
+                if (drawable != null) {
+                    return drawable;
+                }
+            }
+        }
+        return futureTypedArray.getDrawable(attrOld);
+    }
+
+    /**
+     * Same lookup order as resolveColorStateList, but for AppCompat's TintTypedArray.
+     */
+    public static ColorStateList resolveAppCompatColorStateList(Context context, TintTypedArray a, int attrId) {
+        if (a.hasValue(attrId)) {
+            int n = a.getResourceId(attrId, 0);
+            if (n != 0) {
+                ColorStateList list = CompatResources.getColorStateList(context, n);
+                if (list != null) {
+                    return list;
+                }
+            }
+        }
+        return a.getColorStateList(attrId);
+    }
+
+    /**
+     * Loads through CompatResources first and falls back to the array's own lookup, which also
+     * covers plain colour values that have no resource id.
+     */
+    public static ColorStateList resolveColorStateList(Context context, TypedArray futureTypedArray, int attrOld) {
+        if (futureTypedArray.hasValue(attrOld)) {
+            int n = futureTypedArray.getResourceId(attrOld, 0);
+            if (n != 0) {
+                ColorStateList list = CompatResources.getColorStateList(context, n);
+                if (list != null) {
+                    return list;
+                }
+            }
+        }
+        return futureTypedArray.getColorStateList(attrOld);
+    }
+
+
+}
