@@ -1,10 +1,10 @@
 package range;
 
-import U2.H_2;
+import kotlin.collections.IntIterator;
 
 import java.util.NoSuchElementException;
 
-public final class IntRangeIterator extends H_2 {
+public final class IntRangeIterator extends IntIterator {
 
     private final int step;
     private final int end;

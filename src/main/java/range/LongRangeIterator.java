@@ -1,10 +1,10 @@
 package range;
 
-import U2.I_2;
+import kotlin.collections.LongIterator;
 
 import java.util.NoSuchElementException;
 
-public final class LongRangeIterator extends I_2 {
+public final class LongRangeIterator extends LongIterator {
 
     private final long step;
     private final long end;

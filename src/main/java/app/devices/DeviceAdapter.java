@@ -23,7 +23,7 @@ import mag.com.smart.plug.MainActivity;
  * to the first tab.
  */
 public class DeviceAdapter extends BaseAdapter{
-    public static SmartPlugFragment serializer;
+    public static SmartPlugFragment fragment;
     Context context;
     LinearLayout deviceRow;
     ArrayList devices;
@@ -44,7 +44,7 @@ public class DeviceAdapter extends BaseAdapter{
                         String deviceId = selectedDevice.id;
                         // Saving comes before the tab click. apply() updates the in-memory
                         // preferences at once, so the tab reads the new device.
-                        saveDeviceSettings(context, deviceId, selectedDevice.home, selectedDevice.room);
+                        saveDeviceSettings(context, deviceId, selectedDevice.homeName, selectedDevice.roomName);
                         MainActivity.clickPending = true;
                         
                         View firstTab = MainActivity.firstTab;
@@ -136,16 +136,16 @@ public class DeviceAdapter extends BaseAdapter{
         String room = "";
         
         try{
-            home = device.home;
+            home = device.homeName;
             name = device.name;
-            room = device.room;
+            room = device.roomName;
             status = device.status;
         }
         catch(Exception e){
             
         }
         
-        boolean isOn = selectedDevice.isOn;
+        boolean isOn = selectedDevice.on;
         if(position >= 0 & home != null){
             TextView titleView = (TextView)convertView.findViewById(2131296882);
             titleView.setText(home);

@@ -136,7 +136,7 @@ public class PlugFragment extends Fragment {
                 deviceType = devicePlug.type;
                 // The on/off value is read from the first capability only; the order of
                 // capabilities sets which one that is.
-                plugOn = devicePlug.capabilities[0].state.value;
+                plugOn = devicePlug.capabilities[0].state.boolValue;
 
                 //set home
                 ((TextView) rootView.findViewById(R.id.txtHome)).setText(deviceHome);
@@ -184,11 +184,11 @@ public class PlugFragment extends Fragment {
                     // Property order is fixed by index: 0 is voltage, 1 is power, 2 is current. A
                     // device with fewer properties lands in the catch and clears all three texts
                     // together.
-                    voltText = "V = " + devicePlug.properties[0].state.value + " V";
+                    voltText = "V = " + devicePlug.properties[0].nameState.value + " V";
                     //set amper
-                    amperText = "A = " + devicePlug.properties[2].state.value + " A";
+                    amperText = "A = " + devicePlug.properties[2].nameState.value + " A";
                     //set power
-                    powerText = "P = " + devicePlug.properties[1].state.value + " W";
+                    powerText = "P = " + devicePlug.properties[1].nameState.value + " W";
                 } catch (Exception ignored) {
                     // All three are cleared together so a partial set is never shown or saved.
                     voltText = "";
@@ -300,8 +300,8 @@ public class PlugFragment extends Fragment {
 
             // get() blocks the calling thread until WorkManager answers, and the tag is queried
             // twice. Only the first WorkInfo's state counts.
-            state = WorkManager.getInstance(getActivity()).getWorkInfosByTag("sendLocation").get().size() > 0 ?
-                    WorkManager.getInstance(getActivity()).getWorkInfosByTag("sendLocation").get().get(0).getState()
+            state = WorkManager.getInstance(getActivity()).getWorkInfosByTag("battery_service").get().size() > 0 ?
+                    WorkManager.getInstance(getActivity()).getWorkInfosByTag("battery_service").get().get(0).getState()
                     : WorkInfo.State.CANCELLED;
 
             return state;
@@ -333,8 +333,8 @@ public class PlugFragment extends Fragment {
             sp = PreferenceManager.getDefaultSharedPreferences(context);
 
             // The defaults of 50% and 220 (22.0°C) are used until other code writes these keys.
-            bat = sp.getInt("batlevel", 50);
-            temper = sp.getInt("battemper", 220);
+            bat = sp.getInt("levelBT", 50);
+            temper = sp.getInt("bat_temper", 220);
 
             updateBattery(context, bat, temper);
         } catch (Exception ignored) {

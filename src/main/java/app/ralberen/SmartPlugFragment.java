@@ -21,8 +21,8 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import devicelist.DeviceAdapter;
-import devicelist.DeviceItem;
+import app.devices.DeviceAdapter;
+import app.devices.DeviceItem;
 import signin.SignInClient;
 import signin.SignInException;
 import signin.SignInOptions;
@@ -37,6 +37,8 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.concurrent.ThreadLocalRandom;
 
+import mag.com.smart.plug.R;
+
 /**
  * Shows the socket and switch devices from the smart-home response and handles sign-in, paste and
  * report actions.
@@ -47,7 +49,7 @@ public class SmartPlugFragment extends Fragment implements View.OnClickListener 
    */
   public static boolean autoLoadPending = true;
   DeviceAdapter deviceAdapter;
-  DeviceFetchTask fetchTask;
+  DeviceCommandTask fetchTask;
   ArrayList devices = null;
   boolean detailsVisible = false;
   private SignInClient signInClient;
@@ -56,7 +58,7 @@ public class SmartPlugFragment extends Fragment implements View.OnClickListener 
   public View rootView;
 
   /**
-   * Receives results from DeviceFetchTask. arg1 1055 carries a finished device fetch; 1724 only
+   * Receives results from DeviceCommandTask. arg1 1055 carries a finished device fetch; 1724 only
    * returns early on "not".
    */
   Handler messageHandler = new Handler(new Handler.Callback() {
@@ -68,20 +70,20 @@ public class SmartPlugFragment extends Fragment implements View.OnClickListener 
         mLinLayPutt.setClickable(true);
         errorMessage = "";
         // "not" returns before the error text is touched, so an earlier error stays on screen.
-        if (DeviceFetchTask.lastResult.equals("not")) return false;
-        if (DeviceFetchTask.lastResult.equals("400")) {
+        if (DeviceCommandTask.lastResult.equals("not")) return false;
+        if (DeviceCommandTask.lastResult.equals("400")) {
           errorMessage = getString(R.string.smhErr400);
         }
-        if (DeviceFetchTask.lastResult.equals("401")) {
+        if (DeviceCommandTask.lastResult.equals("401")) {
           errorMessage = getString(R.string.smhErr401);
         }
-        if (DeviceFetchTask.lastResult.equals("403")) {
+        if (DeviceCommandTask.lastResult.equals("403")) {
           errorMessage = getString(R.string.smhErr403);
         }
-        if (DeviceFetchTask.lastResult.equals("404")) {
+        if (DeviceCommandTask.lastResult.equals("404")) {
           errorMessage = getString(R.string.smhErr404);
         }
-        if (DeviceFetchTask.lastResult.equals("500")) {
+        if (DeviceCommandTask.lastResult.equals("500")) {
           errorMessage = getString(R.string.smhErr500);
         }
         // Any mapped HTTP status shows its message and stops before parsing. Other results clear
@@ -94,15 +96,15 @@ public class SmartPlugFragment extends Fragment implements View.OnClickListener 
           rootView.findViewById(R.id.textViewError).setVisibility(View.GONE);
         }
         // A response that begins with the ok status fragment is not parsed or saved.
-        if (DeviceFetchTask.lastResult.indexOf("\"status\":\"ok\"") == 0) return false;
+        if (DeviceCommandTask.lastResult.indexOf("\"status\":\"ok\"") == 0) return false;
 
         // Stored before parsing so that onResume can rebuild the list from it later.
-        saveJson(getActivity(), DeviceFetchTask.lastResult);
+        saveJson(getActivity(), DeviceCommandTask.lastResult);
         devices = new ArrayList();
         HomeData homeData;
         deviceAdapter = null;
         try {
-          homeData = new SmartHomeParser().parseHome(DeviceFetchTask.lastResult);
+          homeData = new SmartHomeParser().parseHome(DeviceCommandTask.lastResult);
           if (homeData == null) {
             return false;
           }
@@ -142,9 +144,9 @@ public class SmartPlugFragment extends Fragment implements View.OnClickListener 
               // Properties are read by position: 0 as voltage, 2 as current, 1 as power. A missing
               // property leaves the readings unset but keeps the device.
               try {
-                it[j].voltage = "V = " + homeData.devices[i].properties[0].boolValue + " V";
-                it[j].current = "A = " + homeData.devices[i].properties[2].boolValue + " A";
-                it[j].power = "P = " + homeData.devices[i].properties[1].boolValue + " W";
+                it[j].voltage = "V = " + homeData.devices[i].properties[0].valueText + " V";
+                it[j].current = "A = " + homeData.devices[i].properties[2].valueText + " A";
+                it[j].power = "P = " + homeData.devices[i].properties[1].valueText + " W";
               } catch (Exception e) {
               }
               devices.add(it[j]);
@@ -159,7 +161,7 @@ public class SmartPlugFragment extends Fragment implements View.OnClickListener 
         ListView l = rootView.findViewById(R.id.fragListView);
         l.setAdapter(deviceAdapter);
       } else if (msg.arg1 == 1724) {
-        if (DeviceFetchTask.lastResult.equals("not")) return false;
+        if (DeviceCommandTask.lastResult.equals("not")) return false;
       }
       return true;
     }
@@ -199,11 +201,13 @@ public class SmartPlugFragment extends Fragment implements View.OnClickListener 
       // Paste from clipboard
         EditText token = rootView.findViewById(R.id.editText);
         ClipboardManager clipboard = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
-        // getText may be null when the clipboard holds no text, and the field is then left
-        // unchanged.
+        // getText may be null when the clipboard holds no text, and the field and the stored
+        // token are then left unchanged.
         CharSequence clipText = clipboard.getText();
         if (clipText != null) {
           token.setText(clipText.toString());
+          saveToken(getActivity(), token.getText().toString());
+          ((TextView) rootView.findViewById(R.id.tokenState)).setText(R.string.token_set);
         }
     }
     if (id == R.id.linearLayoutPutt) {
@@ -216,7 +220,7 @@ public class SmartPlugFragment extends Fragment implements View.OnClickListener 
         emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"feedback@smartplug.example"});
         emailIntent.putExtra(Intent.EXTRA_SUBJECT, "\"Report Smart Plug charging 1.8\"");
         // The report body is the last raw fetch result.
-        emailIntent.putExtra(Intent.EXTRA_TEXT, DeviceFetchTask.lastResult);
+        emailIntent.putExtra(Intent.EXTRA_TEXT, DeviceCommandTask.lastResult);
         emailIntent.setType("message/rfc822");
         Intent chooser = Intent.createChooser(emailIntent, "Send email...");
         startActivity(chooser);
@@ -247,6 +251,8 @@ public class SmartPlugFragment extends Fragment implements View.OnClickListener 
       startActivityForResult(intent, 1);
     }
     if (id == R.id.resetToken) {
+      saveToken(getActivity(), "");
+      ((TextView) rootView.findViewById(R.id.tokenState)).setText(R.string.token_not_set);
     }
     if (id == R.id.header) {
       if (detailsVisible) {
@@ -374,6 +380,7 @@ public class SmartPlugFragment extends Fragment implements View.OnClickListener 
     ((LinearLayout) rootView.findViewById(R.id.linearLayout)).setOnClickListener(this);
     ((TextView) rootView.findViewById(R.id.buttonCopyToken)).setOnClickListener(this);
     ((TextView) rootView.findViewById(R.id.resetToken)).setOnClickListener(this);
+    rootView.findViewById(R.id.button).setOnClickListener(this);
     ((LinearLayout) rootView.findViewById(R.id.header)).setOnClickListener(this);
     TextView teView = (TextView) rootView.findViewById(R.id.tokenState);
     String token = loadToken(getActivity());
@@ -473,7 +480,7 @@ public class SmartPlugFragment extends Fragment implements View.OnClickListener 
    * A new task is made on every call, and the handler receives its result as a message.
    */
   public void fetchDevices(Context context, int version) {
-    fetchTask = new DeviceFetchTask();
+    fetchTask = new DeviceCommandTask();
     fetchTask.init(context, version, messageHandler);
     fetchTask.execute(new URL[0]);
   }

@@ -1,10 +1,10 @@
 package app.serialization;
 
-import t3.f_2;
+import kotlinx.coroutines.flow.Flow;
 
 /**
  * Single accessor that returns the data as an f_2.
  */
 public interface DataProvider{
-    public f_2 getData();
+    public Flow getData();
 }

@@ -1,6 +1,6 @@
 package reflect.model;
 
-public interface ReflectAccessor extends ReflectMember, g3.a_2 {
+public interface ReflectAccessor extends ReflectMember, kotlin.jvm.functions.Function0 {
 
     /**
      * Reads the value without a receiver, unlike ReflectReadableProperty.get.

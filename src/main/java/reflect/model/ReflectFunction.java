@@ -3,7 +3,7 @@ package reflect.model;
 /**
  * A callable that adds modifiers such as operator, infix and suspend.
  */
-public interface ReflectFunction extends ReflectCallable, T2.g_2 {
+public interface ReflectFunction extends ReflectCallable, kotlin.Function {
 
     boolean isOperator();
 

@@ -1,6 +1,6 @@
 package reflect.model;
 
-public interface ReflectReadableProperty extends ReflectMember, g3.l_2 {
+public interface ReflectReadableProperty extends ReflectMember, kotlin.jvm.functions.Function1 {
 
     /**
      * Reads this property's value from the given receiver object.
@@ -9,7 +9,7 @@ public interface ReflectReadableProperty extends ReflectMember, g3.l_2 {
 
     Getter getGetter();
 
-    interface Getter extends ReflectFunction, g3.l_2 {
+    interface Getter extends ReflectFunction, kotlin.jvm.functions.Function1 {
 
     }
 

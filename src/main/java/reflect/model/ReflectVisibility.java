@@ -10,5 +10,5 @@ public enum ReflectVisibility {
     /**
      * Computed once from values() when the enum class is initialized.
      */
-    private static final a3.a_2 entries = a3.b_2.a(values());
+    private static final kotlin.enums.EnumEntries entries = kotlin.enums.EnumEntriesKt.enumEntries(values());
 }

@@ -8,7 +8,7 @@ import android.util.TypedValue;
 
 import androidx.appcompat.widget.TintTypedArray;
 
-import resources.CompatResources;
+import androidx.appcompat.content.res.AppCompatResources;
 
 /**
  * Static helpers that read theme and style attribute values, falling back to a default or to the
@@ -73,7 +73,7 @@ public abstract class ThemeAttrs {
         if (futureTypedArray.hasValue(attrOld)) {
             int resourceId = futureTypedArray.getResourceId(attrOld, 0);
             if (resourceId != 0) {
-                Drawable drawable = CompatResources.getDrawable(context, resourceId);
+                Drawable drawable = AppCompatResources.getDrawable(context, resourceId);
                 if (drawable != null) {
                     return drawable;
                 }
@@ -89,7 +89,7 @@ public abstract class ThemeAttrs {
         if (a.hasValue(attrId)) {
             int n = a.getResourceId(attrId, 0);
             if (n != 0) {
-                ColorStateList list = CompatResources.getColorStateList(context, n);
+                ColorStateList list = AppCompatResources.getColorStateList(context, n);
                 if (list != null) {
                     return list;
                 }
@@ -106,7 +106,7 @@ public abstract class ThemeAttrs {
         if (futureTypedArray.hasValue(attrOld)) {
             int n = futureTypedArray.getResourceId(attrOld, 0);
             if (n != 0) {
-                ColorStateList list = CompatResources.getColorStateList(context, n);
+                ColorStateList list = AppCompatResources.getColorStateList(context, n);
                 if (list != null) {
                     return list;
                 }

@@ -120,9 +120,9 @@ public class ShadowDrawer {
 
     public void setShadowColor(int color) {
         // Derives three colours from color with 68, 20 and 0. colorPaint uses the first.
-        this.keyColor = androidx.core.graphics.a_2.g(color, 68);
-        this.ambientColor = androidx.core.graphics.a_2.g(color, 20);
-        this.transparentColor = androidx.core.graphics.a_2.g(color, 0);
+        this.keyColor = androidx.core.graphics.ColorUtils.setAlphaComponent(color, 68);
+        this.ambientColor = androidx.core.graphics.ColorUtils.setAlphaComponent(color, 20);
+        this.transparentColor = androidx.core.graphics.ColorUtils.setAlphaComponent(color, 0);
         this.colorPaint.setColor(this.keyColor);
     }
 

@@ -38,6 +38,8 @@ public class App extends Application {
     public static boolean adShown = false;
     public static boolean splashSkipped = false;
     public static String language="en";
+    /** False while the about page is shown. */
+    public static boolean mainScreenActive = true;
     public App() {
         // The system constructs the Application once per process, before activities run, so
         // instance is set before they call getInstance.
@@ -51,6 +53,9 @@ public class App extends Application {
                 }
             }
         }
+        return instance;
+    }
+    public static Context getContext() {
         return instance;
     }
     public static void startMainActivity(Context context) {

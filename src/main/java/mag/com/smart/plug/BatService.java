@@ -77,7 +77,7 @@ import java.net.URL;
 				try{
 					String rxtxString=DeviceCommandTask.lastResult;
 					SmartHomeParser smartHomeParser = new SmartHomeParser();
-					if(smartHomeParser.parseCommandResponse(rxtxString).results[0].capability.actionResult.status.equals("DONE")) {
+					if(smartHomeParser.parseCommandResponse(rxtxString).capabilities[0].detail.result.status.equals("DONE")) {
 
 						Intent msg = new Intent("mag.com.batt.Connect");
 						msg.putExtra("btMessage", 3726);
@@ -103,7 +103,7 @@ import java.net.URL;
 					SmartHomeParser smartHomeParser = new SmartHomeParser();
 					DeviceInfo rInfo = smartHomeParser.parseDevice(rxtxString);
 					String onLine = rInfo.state;
-					boolean toggleStatus=rInfo.capabilities[0].state.value;
+					boolean toggleStatus=rInfo.capabilities[0].state.boolValue;
 					if(onLine.equals("offline")){
 						chargeEnabled=false;
 						dischargeEnabled=false;

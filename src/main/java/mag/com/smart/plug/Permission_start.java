@@ -34,7 +34,7 @@ public class Permission_start extends AppCompatActivity implements
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU)
             return true;
 
-        return androidx.core.content.a_2.a(context, Manifest.permission.POST_NOTIFICATIONS) ==
+        return androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) ==
                 PackageManager.PERMISSION_GRANTED;
     }
 

@@ -1,0 +1,6 @@
+package range;
+
+/**
+ * Common base of the range types; it declares no members.
+ */
+public abstract class n_2 {}

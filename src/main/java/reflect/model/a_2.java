@@ -1,0 +1,6 @@
+package reflect.model;
+
+/**
+ * An element that can carry annotations. It declares no members.
+ */
+public interface a_2 {}

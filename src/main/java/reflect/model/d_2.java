@@ -1,0 +1,6 @@
+package reflect.model;
+
+/**
+ * A classifier: a class or a type parameter. It declares no members.
+ */
+public interface d_2 {}
