@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowActivity;
 
 import app.ralberen.DeviceCommandTask;
@@ -31,6 +32,7 @@ import signin.SignInActivity;
 
 /** Jobs 6 to 8: signing in, pasting and resetting the account token. */
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class AccountTest {
     private MainActivity main;
 

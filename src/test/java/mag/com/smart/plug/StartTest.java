@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -33,6 +34,7 @@ import app.ralberen.SmartPlugFragment;
 
 /** Jobs 1 to 5 and 13: launch, permission screen, splash, main screen, about, details and report. */
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class StartTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
