@@ -38,7 +38,7 @@ public class App extends Application {
     public static boolean adShown = false;
     public static boolean splashSkipped = false;
     public static String language="en";
-    /** False while the about page is shown. */
+    /** Cleared when the about page opens. */
     public static boolean mainScreenActive = true;
     public App() {
         // The system constructs the Application once per process, before activities run, so
