@@ -114,7 +114,7 @@ public class SmartHomeServer {
                 answer = ok();
                 JSONArray results = new JSONArray();
                 JSONArray devices = new JSONObject(read(exchange.getRequestBody())).getJSONArray("devices");
-                for (int i = 0; i < devices.length() && status == 200; i++) {
+                for (int i = 0; i < devices.length(); i++) {
                     JSONObject request = devices.getJSONObject(i);
                     JSONObject device = device(request.getString("id"));
                     if (device == null) {

@@ -20,7 +20,6 @@ import android.graphics.Matrix;
 import android.graphics.RectF;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Binder;
-import android.os.IBinder;
 import android.os.Parcel;
 import android.util.AttributeSet;
 import android.view.ContextThemeWrapper;
