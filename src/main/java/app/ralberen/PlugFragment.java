@@ -398,8 +398,11 @@ public class PlugFragment extends Fragment {
 
     }
 
-    //advance the picker by one through the hidden changeValueByOne method
+    //run the hidden changeValueByOne method only before the first layout, where its one-step
+    //scroll has no height and the value stays; on a laid-out picker the scroll would land after
+    //restorePickers and add one to the saved value.
     private void selectNextValue(NumberPicker picker) {
+        if (picker.getHeight() > 0) return;
         try {
             // getDeclaredMethod looks only on the runtime class, so a NumberPicker subclass would
             // not find the method.

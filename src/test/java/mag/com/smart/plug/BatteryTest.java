@@ -15,6 +15,8 @@ import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.PorterDuffColorFilter;
 import android.os.Handler;
@@ -44,6 +46,7 @@ import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -137,6 +140,40 @@ public class BatteryTest {
         battery.setValue(70);
         controller.pause();
         assertEquals(70, preferences().getInt("maxBatOff", 0));
+    }
+
+    /** Draws the screen frame by frame with the clock running, as a phone does: scrolls run from draw. */
+    private void drawFrames() {
+        View screen = main.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int frame = 0; frame < 5; frame++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            screen.draw(canvas);
+        }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void chargeLimitsComeBackUnchangedAfterReturningToTheApp() {
+        openPlugScreen();
+        NumberPicker battery = main.findViewById(R.id.batteryPicker);
+        NumberPicker temperature = main.findViewById(R.id.tempPicker);
+        main.findViewById(R.id.batLayout).performClick();
+        drawFrames();
+        battery.setValue(87);
+        temperature.setValue(39);
+        main.findViewById(R.id.batLayout).performClick();
+        for (int homeAndBack = 0; homeAndBack < 2; homeAndBack++) {
+            controller.pause().stop().restart().resume();
+            drawFrames();
+            main.findViewById(R.id.batLayout).performClick();
+            drawFrames();
+            assertEquals(87, battery.getValue());
+            assertEquals(39, temperature.getValue());
+            main.findViewById(R.id.batLayout).performClick();
+            assertEquals(87, preferences().getInt("maxBatOff", 0));
+            assertEquals(39, preferences().getInt("maxCOff", 0));
+        }
     }
 
     @Test
