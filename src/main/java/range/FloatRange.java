@@ -42,7 +42,8 @@ final class FloatRange implements ComparableMatcher {
     @Override
     public int hashCode() {
         if (isEmpty()) return -1;
-        return 31 * java.lang.Float.floatToIntBits(min) + java.lang.Float.floatToIntBits(max);
+        // Adding 0.0f turns -0.0 into 0.0, which equals counts as the same bound.
+        return 31 * java.lang.Float.floatToIntBits(min + 0.0f) + java.lang.Float.floatToIntBits(max + 0.0f);
     }
 
 

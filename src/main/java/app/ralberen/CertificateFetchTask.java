@@ -11,13 +11,17 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
-import java.security.cert.CertificateEncodingException;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
+import java.security.NoSuchAlgorithmException;
+import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.Base64;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import mag.com.smart.plug.App;
@@ -71,7 +75,8 @@ public class CertificateFetchTask extends AsyncTask<URL, Void, Long> {
         return "not";
     }
 
-    // Connects trusting any server certificate and stores the received one as PEM
+    // Connects, lets the server's certificate through only when the platform's trusted CAs accept
+    // it, and stores that certificate as PEM
     private String fetchUserInfo() throws IOException {
 
         String res = "";
@@ -85,8 +90,9 @@ public class CertificateFetchTask extends AsyncTask<URL, Void, Long> {
                 }
 
                 @Override
-                public void checkServerTrusted(X509Certificate[] x509Certificates, String s) throws CertificateEncodingException {
+                public void checkServerTrusted(X509Certificate[] x509Certificates, String s) throws CertificateException {
 
+                    checkWithPlatform(x509Certificates, s);
                     byte[] encodedCert = x509Certificates[0].getEncoded();
 
                     Base64.Encoder mim = null;
@@ -154,7 +160,8 @@ public class CertificateFetchTask extends AsyncTask<URL, Void, Long> {
                 }
 
                 @Override
-                public void checkServerTrusted(X509Certificate[] x509Certificates, String s) throws CertificateEncodingException {
+                public void checkServerTrusted(X509Certificate[] x509Certificates, String s) throws CertificateException {
+                    checkWithPlatform(x509Certificates, s);
                     byte[] encodedCert = x509Certificates[0].getEncoded();
 
                     String certificateString = "";
@@ -194,6 +201,16 @@ public class CertificateFetchTask extends AsyncTask<URL, Void, Long> {
         return res;
     }
 
+    // Throws unless the platform's trust manager, with the system's trusted CAs, accepts the chain.
+    private static void checkWithPlatform(X509Certificate[] chain, String authType) throws CertificateException {
+        try {
+            TrustManagerFactory platform = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            platform.init((KeyStore) null);
+            ((X509TrustManager) platform.getTrustManagers()[0]).checkServerTrusted(chain, authType);
+        } catch (NoSuchAlgorithmException | KeyStoreException e) {
+            throw new CertificateException(e);
+        }
+    }
 
     private String loadDeviceId() {
 

@@ -195,6 +195,7 @@ public class DeviceCommandTask extends AsyncTask<URL, Void, Long> {
                 case 5:
 
                     urlConnection = (HttpsURLConnection) new URL("https://oauth.yandex.ru/authorize?response_type=token&client_id=" + clientId).openConnection();
+                    urlConnection.setSSLSocketFactory(sslContext.getSocketFactory());
                     urlConnection.setRequestMethod("GET");
 
                     break;

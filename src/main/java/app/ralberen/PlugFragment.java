@@ -262,15 +262,15 @@ public class PlugFragment extends Fragment {
 
         try {
             // temperature is in tenths of a degree, e.g. 287 gives t1 = 28 and t2 = 7, shown as
-            // "28.7°C". A negative value gives a negative remainder, e.g. -15 shows "-1.-5".
+            // "28.7°C"; -15 shows "-1.5°C" and -5 "-0.5°C".
             t1 = temperature / 10;
-            t2 = temperature % 10;
+            t2 = Math.abs(temperature % 10);
 
-            tempText.setText(t1 + "." + t2 + "\u00B0C");
+            tempText.setText((temperature < 0 && t1 == 0 ? "-" : "") + t1 + "." + t2 + "\u00B0C");
             // The sample row is twice the whole degrees, e.g. 28°C reads row 56 of the temperature
-            // bitmap. If the row is outside the bitmap, getPixel throws and the catch skips the
-            // rest of the update.
-            r2 = t1 * 2;
+            // bitmap; below 0°C it reads the first row. If the row is past the bitmap, getPixel
+            // throws and the catch skips the rest of the update.
+            r2 = Math.max(0, t1 * 2);
             sampleColor(context, r2);
             levelIcon.setColorFilter(Color.argb(180, red, green, blue));
             ((ImageView) rootView.findViewById(R.id.notific_battery)).setImageResource(getIconForLevel(level));
@@ -670,9 +670,10 @@ public class PlugFragment extends Fragment {
         individualSwitch = rootView.findViewById(R.id.swControl);
 
 //restore state
+        // The listener of an earlier start is taken off first, so the restoring setChecked calls
+        // below do not reach it and the saved setting stays as it is.
+        individualSwitch.setOnCheckedChangeListener(null);
         if (MainActivity.batServiceRunning) {
-            // The saved setting is restored before the listener is attached below, so these
-            // setChecked calls do not reach it.
             BatService.serviceRunning = true;
             SmartWidgetBat.updateWidgets(getActivity());
             try {
@@ -895,9 +896,11 @@ public class PlugFragment extends Fragment {
 
 
         int chargePlug = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
-        // Only USB and AC count as charging; wireless and unplugged (0) return false.
+        // USB, AC, wireless and dock count as charging; unplugged (0) returns false.
         return (chargePlug == BatteryManager.BATTERY_PLUGGED_USB
-                || chargePlug == BatteryManager.BATTERY_PLUGGED_AC);
+                || chargePlug == BatteryManager.BATTERY_PLUGGED_AC
+                || chargePlug == BatteryManager.BATTERY_PLUGGED_WIRELESS
+                || chargePlug == BatteryManager.BATTERY_PLUGGED_DOCK);
     }
 
 }

@@ -65,6 +65,8 @@ public class SmartPlugFragment extends Fragment implements View.OnClickListener 
     @Override
     public boolean handleMessage(Message msg) {
       if (msg.arg1 == 1055) {
+        // A reply that arrives after the user has left the screen has no activity to show in.
+        if (getActivity() == null) return false;
         // Re-enables the report button that onClick disables before starting the email chooser.
         LinearLayout mLinLayPutt = getActivity().findViewById(R.id.linearLayoutPutt);
         mLinLayPutt.setClickable(true);

@@ -168,8 +168,8 @@ import java.net.URL;
 	}
 	/**
 	 * Passing a null receiver returns the sticky ACTION_BATTERY_CHANGED intent without registering
-	 * anything. Only AC and USB count as plugged. The call also stores "batconnect" and resets
-	 * both flags from the plug state, overriding whatever they held before.
+	 * anything. AC, USB, wireless and dock count as plugged. The call also stores "batconnect" and
+	 * resets both flags from the plug state, overriding whatever they held before.
 	 */
 	public boolean isPluggedIn(Context context) {
 		Intent intent;
@@ -180,7 +180,8 @@ import java.net.URL;
 		}
 		int plugged = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED,-1);
 		boolean isPlugged;
-		isPlugged = plugged == BatteryManager.BATTERY_PLUGGED_AC || plugged == BatteryManager.BATTERY_PLUGGED_USB;
+		isPlugged = plugged == BatteryManager.BATTERY_PLUGGED_AC || plugged == BatteryManager.BATTERY_PLUGGED_USB
+				|| plugged == BatteryManager.BATTERY_PLUGGED_WIRELESS || plugged == BatteryManager.BATTERY_PLUGGED_DOCK;
 		saveConnectState(context,isPlugged);
 
 		if(isPlugged==true) {
@@ -435,8 +436,9 @@ import java.net.URL;
 						Toast.makeText(context, R.string.dishargeTemperature, Toast.LENGTH_LONG).show();
 					}
 
-				}else {
-					overTemperature=false;
+				}else if(overTemperature) {
+					// Until the temperature falls to the limit minus delta, charging stays off.
+					dischargeEnabled=false;
 				}
 				// At or above the level limit while plugged in, the plug is switched off.
 				if(batteryLevel>=maxBatteryOff){

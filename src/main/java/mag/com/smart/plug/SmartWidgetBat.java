@@ -64,7 +64,9 @@ public class SmartWidgetBat extends AppWidgetProvider {
         int plugged = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED,-1);
 
         return plugged == BatteryManager.BATTERY_PLUGGED_AC
-                || plugged == BatteryManager.BATTERY_PLUGGED_USB;
+                || plugged == BatteryManager.BATTERY_PLUGGED_USB
+                || plugged == BatteryManager.BATTERY_PLUGGED_WIRELESS
+                || plugged == BatteryManager.BATTERY_PLUGGED_DOCK;
     }
 
 

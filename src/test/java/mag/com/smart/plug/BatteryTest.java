@@ -19,6 +19,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.PorterDuffColorFilter;
+import android.os.BatteryManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
@@ -202,6 +203,12 @@ public class BatteryTest {
         openPlugScreen();
         assertTrue(((Switch) main.findViewById(R.id.swControl)).isChecked());
 
+        // The service is gone when the user comes back: charge control stays on.
+        serviceListed(false);
+        controller.pause().stop().restart().resume();
+        assertTrue(preferences().getBoolean("start_on_off", false));
+
+        serviceListed(true);
         preference("start_on_off", false);
         openPlugScreen();
         assertEquals(BatService.class.getName(), shadowOf(main.getApplication()).getNextStoppedService().getComponent().getClassName());
@@ -263,6 +270,10 @@ public class BatteryTest {
         widget = shadowOf(manager).getViewFor(id);
         assertEquals(View.GONE, widget.findViewById(R.id.imageAcBat).getVisibility());
         assertEquals(View.GONE, widget.findViewById(R.id.imageservice).getVisibility());
+
+        Host.battery(57, 312, BatteryManager.BATTERY_PLUGGED_WIRELESS);
+        SmartWidgetBat.updateWidgets(Host.context());
+        assertEquals(View.VISIBLE, shadowOf(manager).getViewFor(id).findViewById(R.id.imageAcBat).getVisibility());
     }
 
     /** The plug's on/off state as the stand-in serves it, fetched through the app's own task. */
@@ -324,6 +335,21 @@ public class BatteryTest {
         sendCommandAndWait(50, 440, true);
         assertFalse(plugOn());
         assertTrue(ShadowToast.showedToast(Host.context().getString(R.string.dishargeTemperature)));
+
+        // Cooling to one degree under the limit, unplugged at a low level: it stays off until
+        // the limit minus delta, and the next broadcast switches it on.
+        Host.battery(50, 430, false);
+        assertFalse(preferences().getBoolean("state_on_off", true));
+        Host.battery(50, 420, false);
+        sendCommandAndWait(50, 420, false);
+        assertTrue(plugOn());
+
+        // Charging wirelessly at the level limit: off.
+        DeviceCommandTask.lastResult = "";
+        Host.battery(90, 300, BatteryManager.BATTERY_PLUGGED_WIRELESS);
+        assertFalse(preferences().getBoolean("state_on_off", true));
+        waitUntil(() -> DeviceCommandTask.lastResult.contains("DONE"));
+        assertFalse(plugOn());
         service.destroy();
     }
 }

@@ -24,6 +24,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+
+import app.ralberen.AboutFragment;
+import app.ralberen.CertificateFetchTask;
 import app.ralberen.DeviceCommandTask;
 import app.ralberen.PlugFragment;
 import app.ralberen.SmartPlugFragment;
@@ -105,6 +109,30 @@ public class DevicesTest {
         server = null;
         open(1);
         assertEquals(3, ((ListView) main.findViewById(R.id.fragListView)).getAdapter().getCount());
+    }
+
+    @Test
+    public void aCertificateThatThePlatformDoesNotTrustIsNotStored() throws Exception {
+        server.stop();
+        server = new SmartHomeServer(new File("stubs/home.json"), new File("target/smarthome-untrusted.p12"), 443);
+        CertificateFetchTask fetch = new CertificateFetchTask(Host.context());
+        fetch.init(Host.context());
+        fetch.execute().get();
+        assertEquals("", preferences().getString("mSertificat", ""));
+    }
+
+    @Test
+    public void aReplyThatArrivesAfterTheUserLeftTheListIsDropped() throws Exception {
+        loadList();
+        DeviceCommandTask.lastResult = "";
+        main.findViewById(R.id.linearLayout).performClick();
+        for (long end = System.currentTimeMillis() + 15000; !DeviceCommandTask.lastResult.contains("households")
+                && System.currentTimeMillis() < end; ) Thread.sleep(20);
+        Thread.sleep(200);
+        main.findViewById(R.id.tabAbout).performClick();
+        main.getFragmentManager().executePendingTransactions();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(main.getFragmentManager().findFragmentById(R.id.container) instanceof AboutFragment);
     }
 
     @Test

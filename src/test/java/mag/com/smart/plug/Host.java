@@ -58,10 +58,15 @@ final class Host {
 
     /** The sticky battery broadcast that Android keeps; temperature in tenths of a degree. */
     static void battery(int level, int temperature, boolean plugged) {
+        battery(level, temperature, plugged ? BatteryManager.BATTERY_PLUGGED_AC : 0);
+    }
+
+    /** As above, plugged in the way that the EXTRA_PLUGGED value names, e.g. BATTERY_PLUGGED_WIRELESS. */
+    static void battery(int level, int temperature, int plugged) {
         context().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, level).putExtra(BatteryManager.EXTRA_SCALE, 100)
                 .putExtra(BatteryManager.EXTRA_TEMPERATURE, temperature)
-                .putExtra(BatteryManager.EXTRA_PLUGGED, plugged ? BatteryManager.BATTERY_PLUGGED_AC : 0));
+                .putExtra(BatteryManager.EXTRA_PLUGGED, plugged));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
