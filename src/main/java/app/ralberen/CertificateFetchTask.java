@@ -83,7 +83,7 @@ public class CertificateFetchTask extends AsyncTask<URL, Void, Long> {
 
         try {
 
-            TrustManager[] trustAllCerts = new TrustManager[]{new X509TrustManager() {
+            TrustManager[] checkAndStoreCerts = new TrustManager[]{new X509TrustManager() {
 
                 @Override
                 public void checkClientTrusted(X509Certificate[] x509Certificates, String s) {
@@ -124,7 +124,7 @@ public class CertificateFetchTask extends AsyncTask<URL, Void, Long> {
             SSLContext sslContext = null;
             try {
                 sslContext = SSLContext.getInstance("SSL");
-                sslContext.init(null, trustAllCerts, new java.security.SecureRandom());
+                sslContext.init(null, checkAndStoreCerts, new java.security.SecureRandom());
                 HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory());
                 HttpsURLConnection.setDefaultHostnameVerifier(new AcceptAllHostnameVerifier());
             } catch (Exception e) {
@@ -154,7 +154,7 @@ public class CertificateFetchTask extends AsyncTask<URL, Void, Long> {
             saveCertificate(App.getContext(), s);
             res = s;
 
-            TrustManager[] trustAllCerts = new TrustManager[]{new X509TrustManager() {
+            TrustManager[] checkAndStoreCerts = new TrustManager[]{new X509TrustManager() {
                 @Override
                 public void checkClientTrusted(X509Certificate[] x509Certificates, String s) {
                 }
@@ -187,7 +187,7 @@ public class CertificateFetchTask extends AsyncTask<URL, Void, Long> {
             SSLContext sslContext = null;
             try {
                 sslContext = SSLContext.getInstance("SSL");
-                sslContext.init(null, trustAllCerts, new java.security.SecureRandom());
+                sslContext.init(null, checkAndStoreCerts, new java.security.SecureRandom());
                 HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory());
                 HttpsURLConnection.setDefaultHostnameVerifier(new AcceptAllHostnameVerifier());
             } catch (Exception ex) {
