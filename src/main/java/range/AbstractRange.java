@@ -1,8 +1,6 @@
 package range;
 
-import range.n_2;
-
 /**
- * Declares no members of its own beyond those of n_2.
+ * Declares no members of its own beyond those of BaseRange.
  */
-public abstract class AbstractRange extends n_2 {}
+public abstract class AbstractRange extends BaseRange {}

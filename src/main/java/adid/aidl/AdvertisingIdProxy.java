@@ -4,8 +4,6 @@ import android.os.IBinder;
 import android.os.Parcel;
 import android.os.RemoteException;
 
-import adid.aidl.c_2;
-
 public final class AdvertisingIdProxy extends AbstractBinderProxy implements AdvertisingIdService {
 
     AdvertisingIdProxy(IBinder remote) {
@@ -16,7 +14,7 @@ public final class AdvertisingIdProxy extends AbstractBinderProxy implements Adv
     public final boolean isLimitAdTrackingEnabled() throws RemoteException {
         // Transaction codes 6, 1 and 2 must match the remote service's numbering.
         Parcel reply = transactAndRead(6, obtainParcelWithToken());
-        boolean limitTrackingEnabled = c_2.b(reply);
+        boolean limitTrackingEnabled = ParcelBooleans.read(reply);
         // transactAndRead hands the reply to the caller, so it is recycled here once it has been
         // read.
         reply.recycle();
@@ -34,9 +32,9 @@ public final class AdvertisingIdProxy extends AbstractBinderProxy implements Adv
     @Override
     public final boolean setLimitAdTracking(boolean isLimitAdTrackingEnabled) throws RemoteException {
         Parcel data = obtainParcelWithToken();
-        c_2.a(data, true);
+        ParcelBooleans.write(data, true);
         Parcel reply = transactAndRead(2, data);
-        boolean included = c_2.b(reply);
+        boolean included = ParcelBooleans.read(reply);
         reply.recycle();
         return included;    }
 

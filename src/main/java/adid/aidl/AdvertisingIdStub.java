@@ -3,9 +3,7 @@ package adid.aidl;
 import android.os.IBinder;
 import android.os.IInterface;
 
-import adid.aidl.b_2;
-
-public abstract class AdvertisingIdStub extends b_2 implements AdvertisingIdService {
+public abstract class AdvertisingIdStub extends AbstractBinderStub implements AdvertisingIdService {
     public static AdvertisingIdService asInterface(IBinder binder) {
         // A null binder yields null rather than a proxy.
         if (binder == null) {

@@ -3,12 +3,10 @@ package reflect.model;
 import java.util.List;
 import java.util.Map;
 
-import reflect.model.a_2;
-
 /**
  * Invocable members. call takes positional arguments, and callBy takes a map.
  */
-public interface ReflectCallable extends a_2 {
+public interface ReflectCallable extends ReflectAnnotatedElement {
     boolean isFinal();
 
     boolean isOpen();
@@ -16,7 +14,6 @@ public interface ReflectCallable extends a_2 {
     boolean isAbstract();
 
     ReflectVisibility getVisibility();
-
 
     List getTypeParameters();
 

@@ -2,12 +2,9 @@ package reflect.model;
 
 import java.util.List;
 
-import reflect.model.a_2;
-import reflect.model.d_2;
+public interface ReflectType extends ReflectAnnotatedElement {
 
-public interface ReflectType extends a_2 {
-
-    d_2 getClassifier();
+    ReflectClassifier getClassifier();
 
     List getArguments();
 

@@ -8,8 +8,8 @@ import android.os.IInterface;
  * Binder base of the local service side: it registers itself under the advertising-id interface
  * descriptor, so queryLocalInterface in the same process answers with this object.
  */
-public class b_2 extends Binder implements IInterface {
-    protected b_2() {
+public abstract class AbstractBinderStub extends Binder implements IInterface {
+    protected AbstractBinderStub() {
         attachInterface(this, "com.google.android.gms.ads.identifier.internal.IAdvertisingIdService");
     }
 

@@ -3,4 +3,4 @@ package reflect.model;
 /**
  * A classifier: a class or a type parameter. It declares no members.
  */
-public interface d_2 {}
+public interface ReflectClassifier {}

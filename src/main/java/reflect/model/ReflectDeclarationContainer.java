@@ -3,4 +3,4 @@ package reflect.model;
 /**
  * A container of declarations, such as a class. It declares no members.
  */
-public interface e_2 {}
+public interface ReflectDeclarationContainer {}

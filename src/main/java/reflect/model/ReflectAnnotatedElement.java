@@ -3,4 +3,4 @@ package reflect.model;
 /**
  * An element that can carry annotations. It declares no members.
  */
-public interface a_2 {}
+public interface ReflectAnnotatedElement {}

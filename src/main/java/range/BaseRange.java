@@ -3,4 +3,4 @@ package range;
 /**
  * Common base of the range types; it declares no members.
  */
-public abstract class n_2 {}
+public abstract class BaseRange {}
