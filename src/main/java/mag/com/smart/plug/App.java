@@ -1,18 +1,17 @@
 package mag.com.smart.plug;
 
-import B0.g_2;
-import B0.m_2;
-import B0.n_2;
-
-import G0.b_2;
-import G0.c_2;
-
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Process;
 import android.util.DisplayMetrics;
+
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 
 import com.yandex.mobile.ads.appopenad.AppOpenAd;
 import com.yandex.mobile.ads.appopenad.AppOpenAdEventListener;
@@ -142,7 +141,7 @@ public class App extends Application {
         /**
          * A separate ad from the static App.appOpenAd, and of a different type.
          */
-        private D0.a_2 appOpenAd;
+        private com.google.android.gms.ads.appopen.AppOpenAd appOpenAd;
         private boolean isLoading;
         private boolean isShowing;
         private long lastLoadTime;
@@ -166,18 +165,15 @@ public class App extends Application {
             // Prevents overlapping loads and the replacement of a still-fresh ad.
             if (!isLoading && !isAdAvailable()) {
                 isLoading = true;
-                D0.a_2.c(context, "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX", new g_2.a_2().g(), 1, new D0.a_2.a_3() {
+                com.google.android.gms.ads.appopen.AppOpenAd.load(context, "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX", new AdRequest.Builder().build(), 1, new com.google.android.gms.ads.appopen.AppOpenAd.AppOpenAdLoadCallback() {
                     @Override
-                    public void a(n_2 loadAdError) {
+                    public void onAdFailedToLoad(LoadAdError loadAdError) {
                         // Clearing isLoading lets the next showAdIfAvailable retry the load.
                         isLoading = false;
                         App.adShown=false;
                     }
                     @Override
-                    public void b(Object ad) {
-                        onAdLoaded((D0.a_2) ad);
-                    }
-                    public void onAdLoaded(D0.a_2 ad) {
+                    public void onAdLoaded(com.google.android.gms.ads.appopen.AppOpenAd ad) {
                         appOpenAd = ad;
                         App.adShown=false;
                         isLoading = false;
@@ -203,9 +199,9 @@ public class App extends Application {
                 App.adShown = false;
                 return;
             }
-            appOpenAd.d(new m_2() {
+            appOpenAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                 @Override
-                public void b() {
+                public void onAdDismissedFullScreenContent() {
                     // Must be nulled before loadAd, or isAdAvailable stays true and no new load
                     // starts.
                     appOpenAd = null;
@@ -217,7 +213,7 @@ public class App extends Application {
                     SpActivity.instance.finish();
                 }
                 @Override
-                public void c(B0.b_2 adError) {
+                public void onAdFailedToShowFullScreenContent(com.google.android.gms.ads.AdError adError) {
                     // Must be nulled before loadAd, or isAdAvailable stays true and no new load
                     // starts.
                     appOpenAd = null;
@@ -230,7 +226,7 @@ public class App extends Application {
                     SpActivity.instance.finish();
                 }
                 @Override
-                public void e() {
+                public void onAdShowedFullScreenContent() {
                     App.splashSkipped = false;
                     App.adShown = true;
                 }
@@ -239,7 +235,7 @@ public class App extends Application {
             if(!App.language.equals("ru")) {
                 // Set before showing so that a reentrant call returns early.
                 isShowing = true;
-                appOpenAd.e(activity);
+                appOpenAd.show(activity);
             }
         }
     }
@@ -260,9 +256,9 @@ public class App extends Application {
                 public void onInitializationCompleted() {}
             });
         }else{
-            com.google.android.gms.ads.MobileAds.a(this, new c_2() {
+            com.google.android.gms.ads.MobileAds.initialize(this, new OnInitializationCompleteListener() {
                 @Override
-                public void a(b_2 initializationStatus) {}
+                public void onInitializationComplete(InitializationStatus initializationStatus) {}
             });
         }
         // showAdIfAvailable on the non-ru path depends on this, so onCreate must run first.

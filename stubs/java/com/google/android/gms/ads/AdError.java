@@ -1,0 +1,13 @@
+// Stand-in for the Google Mobile Ads SDK (not served here): it serves no ads.
+package com.google.android.gms.ads;
+
+/** An ad error: a code and a message. */
+public class AdError {
+    public final int code;
+    public final String message;
+
+    public AdError(int code, String message) {
+        this.code = code;
+        this.message = message;
+    }
+}
