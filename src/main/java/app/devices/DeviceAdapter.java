@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Objects;
 
 import mag.com.smart.plug.MainActivity;
+import mag.com.smart.plug.R;
 
 /**
  * Binds DeviceItem rows. Tapping a row saves that device to default preferences and then switches
@@ -35,10 +36,10 @@ public class DeviceAdapter extends BaseAdapter{
             @Override
             public void onClick(View view){
                 // Only the row container reacts. getView attaches this listener to it.
-                if(view.getId() == 2131296333)
+                if(view.getId() == R.id.deviceRow)
                     try{
                         // the title view's tag holds the row position
-                        int position = parseIntOrDefault(view.findViewById(2131296882).getTag().toString(), 0);
+                        int position = parseIntOrDefault(view.findViewById(R.id.rowHome).getTag().toString(), 0);
                         DeviceItem device = DeviceAdapter.this.getDeviceAt(position);
                         selectedDevice = device;
                         String deviceId = selectedDevice.id;
@@ -65,7 +66,7 @@ public class DeviceAdapter extends BaseAdapter{
         try{
             this.context = context;
             this.devices = devices;
-            inflater = (LayoutInflater)context.getSystemService("layout_inflater");
+            inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
         catch(Exception e){
             
@@ -124,10 +125,10 @@ public class DeviceAdapter extends BaseAdapter{
         if(convertView == null){
             // Recycled views keep their earlier text, tag and icon unless a branch below
             // overwrites them.
-            convertView = inflater.inflate(2131492895, parent, false);
+            convertView = inflater.inflate(R.layout.item_device, parent, false);
         }
             
-        deviceRow = (LinearLayout)convertView.findViewById(2131296333);
+        deviceRow = (LinearLayout)convertView.findViewById(R.id.deviceRow);
         deviceRow.setOnClickListener(itemClickListener);
         DeviceItem device = getDeviceAt(position);
         selectedDevice = device;
@@ -147,50 +148,50 @@ public class DeviceAdapter extends BaseAdapter{
         
         boolean isOn = selectedDevice.on;
         if(position >= 0 & home != null){
-            TextView titleView = (TextView)convertView.findViewById(2131296882);
+            TextView titleView = (TextView)convertView.findViewById(R.id.rowHome);
             titleView.setText(home);
             titleView.setTag(String.valueOf(position));
         }
         
         if(room != null){
-            ((TextView)convertView.findViewById(2131296889)).setText(room);
+            ((TextView)convertView.findViewById(R.id.rowRoom)).setText(room);
         }
         
         if(name != null){
-            ((TextView)convertView.findViewById(2131296887)).setText(name);
+            ((TextView)convertView.findViewById(R.id.rowName)).setText(name);
         }
         
-        ((TextView)convertView.findViewById(2131296890)).setText(status);
+        ((TextView)convertView.findViewById(R.id.rowStatus)).setText(status);
         
         // Any exception here leaves the state text or icon as the recycled view had it.
         try{
-            TextView stateView = (TextView)convertView.findViewById(2131296886);
+            TextView stateView = (TextView)convertView.findViewById(R.id.rowState);
             if(isOn){
-                stateView.setText(context.getString(2131820715));
+                stateView.setText(context.getString(R.string.smart_plug_on));
             }
             else{
-                stateView.setText(context.getString(2131820716));
+                stateView.setText(context.getString(R.string.smart_plug_off));
             }
             
-            ImageView icon = (ImageView)convertView.findViewById(2131296547);
+            ImageView icon = (ImageView)convertView.findViewById(R.id.rowIcon);
             // Offline and off share one drawable. Types other than socket and switch leave the
             // icon unchanged.
             if(selectedDevice.type.equals("devices.types.socket")){
                 if(status.equals("offline"))
-                    icon.setImageResource(2131165385);
+                    icon.setImageResource(R.drawable.ic_smartplug);
                 else if(isOn)
-                    icon.setImageResource(2131165386);
+                    icon.setImageResource(R.drawable.ic_smartplug_r);
                 else
-                    icon.setImageResource(2131165385);
+                    icon.setImageResource(R.drawable.ic_smartplug);
             }
             
             if(selectedDevice.type.equals("devices.types.switch")){
                 if(status.equals("offline"))
-                    icon.setImageResource(2131165552);
+                    icon.setImageResource(R.drawable.ic_switch);
                 else if(isOn)
-                    icon.setImageResource(2131165553);
+                    icon.setImageResource(R.drawable.ic_switch_r);
                 else
-                    icon.setImageResource(2131165552);
+                    icon.setImageResource(R.drawable.ic_switch);
             }
             
         }

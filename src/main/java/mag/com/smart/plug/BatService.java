@@ -173,7 +173,7 @@ import java.net.URL;
 	 */
 	public boolean isPluggedIn(Context context) {
 		Intent intent;
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			intent = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED),Context.RECEIVER_EXPORTED);
 		}else{
 			intent =  context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
@@ -295,7 +295,7 @@ import java.net.URL;
 		pfilter.setPriority(5);
 		pfilter.addAction(Intent.ACTION_BATTERY_CHANGED);
 
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(batteryReceiver, pfilter,Context.RECEIVER_EXPORTED);
 		}else{
 			registerReceiver(batteryReceiver, pfilter);
@@ -360,7 +360,7 @@ import java.net.URL;
 				notification = new Notification.Builder(context,"smartplug")
 						.setOngoing(true)
 						.setAutoCancel(false)
-						.setSmallIcon(2131165387)
+						.setSmallIcon(R.drawable.ic_notification)
 						.setContentTitle(title)
 						.setContentIntent(pIntent)
 						.setContentText(text);
@@ -387,7 +387,7 @@ import java.net.URL;
 				notification = new Notification.Builder(this)
 						.setOngoing(true)
 						.setAutoCancel(false)
-						.setSmallIcon(2131165387)
+						.setSmallIcon(R.drawable.ic_notification)
 						.setContentTitle(title)
 						.setContentIntent(pIntent)
 						.setContentText(text);

@@ -46,7 +46,7 @@ public class Permission_start extends AppCompatActivity implements
     public void requestNotificationPermission(Context context) {
         int version = Build.VERSION.SDK_INT;
 
-                if (version > 32) {
+                if (version > Build.VERSION_CODES.S_V2) {
                     requestPermissions(
                             new String[]{Manifest.permission.POST_NOTIFICATIONS},
                             notificationRequestCode);

@@ -44,7 +44,7 @@ public class SmartWidgetBat extends AppWidgetProvider {
 
 
         Intent batteryStatus;
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 batteryStatus = context.registerReceiver(null, filter,Context.RECEIVER_EXPORTED);
             }else{
                 batteryStatus = context.registerReceiver(null, filter);
@@ -56,7 +56,7 @@ public class SmartWidgetBat extends AppWidgetProvider {
     }
     public static boolean isCharging(Context context) {
         Intent intent;
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 intent = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED),Context.RECEIVER_EXPORTED);
             }else{
                 intent =  context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
