@@ -116,7 +116,7 @@ public class DeviceAdapter extends BaseAdapter{
     @Override
     public long getItemId(int position){
         // The id is the position, so it is not stable when the list changes.
-        return (long)position;
+        return position;
     }
     
     @Override
@@ -128,7 +128,7 @@ public class DeviceAdapter extends BaseAdapter{
             convertView = inflater.inflate(R.layout.item_device, parent, false);
         }
             
-        deviceRow = (LinearLayout)convertView.findViewById(R.id.deviceRow);
+        deviceRow = convertView.findViewById(R.id.deviceRow);
         deviceRow.setOnClickListener(itemClickListener);
         DeviceItem device = getDeviceAt(position);
         selectedDevice = device;
@@ -148,7 +148,7 @@ public class DeviceAdapter extends BaseAdapter{
         
         boolean isOn = selectedDevice.on;
         if(position >= 0 & home != null){
-            TextView titleView = (TextView)convertView.findViewById(R.id.rowHome);
+            TextView titleView = convertView.findViewById(R.id.rowHome);
             titleView.setText(home);
             titleView.setTag(String.valueOf(position));
         }
@@ -165,7 +165,7 @@ public class DeviceAdapter extends BaseAdapter{
         
         // Any exception here leaves the state text or icon as the recycled view had it.
         try{
-            TextView stateView = (TextView)convertView.findViewById(R.id.rowState);
+            TextView stateView = convertView.findViewById(R.id.rowState);
             if(isOn){
                 stateView.setText(context.getString(R.string.smart_plug_on));
             }
@@ -173,7 +173,7 @@ public class DeviceAdapter extends BaseAdapter{
                 stateView.setText(context.getString(R.string.smart_plug_off));
             }
             
-            ImageView icon = (ImageView)convertView.findViewById(R.id.rowIcon);
+            ImageView icon = convertView.findViewById(R.id.rowIcon);
             // Offline and off share one drawable. Types other than socket and switch leave the
             // icon unchanged.
             if(selectedDevice.type.equals("devices.types.socket")){

@@ -152,7 +152,7 @@ public class PlugFragment extends Fragment {
                 ((Switch) rootView.findViewById(R.id.swPlug)).setChecked(plugOn);
 
                 //set plug icon
-                ImageView plugIcon = (ImageView) rootView.findViewById(R.id.icSmartPlug);
+                ImageView plugIcon = rootView.findViewById(R.id.icSmartPlug);
                 // Only socket and switch types get an icon and enabled state; any other type keeps
                 // the previous icon and switch state.
                 if (devicePlug.type.equals("devices.types.socket")) {
@@ -440,7 +440,7 @@ public class PlugFragment extends Fragment {
         else rootView.findViewById(R.id.batteryCont).setVisibility(View.GONE);
 
         //set visibility layout for pickers
-        ((LinearLayout) rootView.findViewById(R.id.pickersLay)).setVisibility(View.GONE);
+        rootView.findViewById(R.id.pickersLay).setVisibility(View.GONE);
 
         //set visibility arrow for Battery
         ((ImageView) rootView.findViewById(R.id.spinnerImage)).setImageResource(R.drawable.ic_spinner_down);
@@ -454,7 +454,7 @@ public class PlugFragment extends Fragment {
                 // what was just stored.
                 if (expanded) {
                     expanded = !expanded;
-                    ((LinearLayout) rootView.findViewById(R.id.pickersLay)).setVisibility(View.GONE);
+                    rootView.findViewById(R.id.pickersLay).setVisibility(View.GONE);
                     ((ImageView) rootView.findViewById(R.id.spinnerImage)).setImageResource(R.drawable.ic_spinner_down);
 
                     //save selected pickers value
@@ -468,7 +468,7 @@ public class PlugFragment extends Fragment {
                     expanded = !expanded;
                     //restore selected pickers value
                     restorePickers(getActivity());
-                    ((LinearLayout) rootView.findViewById(R.id.pickersLay)).setVisibility(View.VISIBLE);
+                    rootView.findViewById(R.id.pickersLay).setVisibility(View.VISIBLE);
                     //hide info
                     rootView.findViewById(R.id.chargeInfo).setVisibility(View.GONE);
                     ((ImageView) rootView.findViewById(R.id.spinnerImage)).setImageResource(R.drawable.ic_spinner_up);
@@ -510,7 +510,7 @@ public class PlugFragment extends Fragment {
 
                 //switch icon
 
-                ImageView plugIcon = (ImageView) rootView.findViewById(R.id.icSmartPlug);
+                ImageView plugIcon = rootView.findViewById(R.id.icSmartPlug);
                 // devicePlug is null until a response parses, so before that the icon is left
                 // alone.
                 if (devicePlug != null && devicePlug.type.equals("devices.types.socket")) {
@@ -617,7 +617,7 @@ public class PlugFragment extends Fragment {
 
         loadBatteryPrefs(context); //load prefs to update icon and temperature
 
-        batteryPicker = (NumberPicker) rootView.findViewById(R.id.batteryPicker);
+        batteryPicker = rootView.findViewById(R.id.batteryPicker);
         batteryPicker.setFormatter(formatter);
         // The max is set before the min so the range fits the formatter and the saved defaults.
         batteryPicker.setMaxValue(100);
@@ -626,7 +626,7 @@ public class PlugFragment extends Fragment {
         batteryPicker.setWrapSelectorWheel(false);
         selectNextValue(batteryPicker);
 
-        tempPicker = (NumberPicker) rootView.findViewById(R.id.tempPicker);
+        tempPicker = rootView.findViewById(R.id.tempPicker);
         tempPicker.setFormatter(formatter2);
         tempPicker.setMaxValue(50);
         tempPicker.setMinValue(30);
@@ -795,7 +795,7 @@ public class PlugFragment extends Fragment {
             ((Switch) rootView.findViewById(R.id.swPlug)).setChecked(state);
 
             //set plug icon
-            ImageView plugIcon = (ImageView) rootView.findViewById(R.id.icSmartPlug);
+            ImageView plugIcon = rootView.findViewById(R.id.icSmartPlug);
             // deviceType is static and starts empty, so before any successful parse in this
             // process no icon or enabled state is restored.
             if (deviceType.equals("devices.types.socket")) {

@@ -68,8 +68,8 @@ public class SmartPlugFragment extends Fragment implements View.OnClickListener 
         // A reply that arrives after the user has left the screen has no activity to show in.
         if (getActivity() == null) return false;
         // Re-enables the report button that onClick disables before starting the email chooser.
-        LinearLayout mLinLayPutt = getActivity().findViewById(R.id.linearLayoutPutt);
-        mLinLayPutt.setClickable(true);
+        LinearLayout reportButton = getActivity().findViewById(R.id.linearLayoutPutt);
+        reportButton.setClickable(true);
         errorMessage = "";
         // "not" returns before the error text is touched, so an earlier error stays on screen.
         if (DeviceCommandTask.lastResult.equals("not")) return false;
@@ -160,8 +160,8 @@ public class SmartPlugFragment extends Fragment implements View.OnClickListener 
         // The adapter gets a static back-reference to this fragment.
         DeviceAdapter.fragment = SmartPlugFragment.this;
         deviceAdapter = new DeviceAdapter(getActivity(), devices);
-        ListView l = rootView.findViewById(R.id.fragListView);
-        l.setAdapter(deviceAdapter);
+        ListView listView = rootView.findViewById(R.id.fragListView);
+        listView.setAdapter(deviceAdapter);
       } else if (msg.arg1 == 1724) {
         if (DeviceCommandTask.lastResult.equals("not")) return false;
       }
@@ -178,7 +178,7 @@ public class SmartPlugFragment extends Fragment implements View.OnClickListener 
       return TAG;
     }
 
-    private static final String TAG = "I3.j.b";
+    private static final String TAG = "wait_dialog";
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -193,7 +193,7 @@ public class SmartPlugFragment extends Fragment implements View.OnClickListener 
   @Override
   public void onClick(View v) {
     int id = v.getId();
-    // Tapping Load fetches with version 3, the same value the automatic load uses.
+    // Tapping Load fetches with command 3, the same command the automatic load uses.
     if (id == R.id.linearLayout)           //Load
     {
       fetchDevices(getActivity(), 3);
@@ -201,21 +201,21 @@ public class SmartPlugFragment extends Fragment implements View.OnClickListener 
     if (id == R.id.button)
     {
       // Paste from clipboard
-        EditText token = rootView.findViewById(R.id.editText);
+        EditText tokenField = rootView.findViewById(R.id.editText);
         ClipboardManager clipboard = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
         // getText may be null when the clipboard holds no text, and the field and the stored
         // token are then left unchanged.
         CharSequence clipText = clipboard.getText();
         if (clipText != null) {
-          token.setText(clipText.toString());
-          saveToken(getActivity(), token.getText().toString());
+          tokenField.setText(clipText.toString());
+          saveToken(getActivity(), tokenField.getText().toString());
           ((TextView) rootView.findViewById(R.id.tokenState)).setText(R.string.token_set);
         }
     }
     if (id == R.id.linearLayoutPutt) {
-      LinearLayout mLinLayPutt = getActivity().findViewById(R.id.linearLayoutPutt);
+      LinearLayout reportButton = getActivity().findViewById(R.id.linearLayoutPutt);
       // Stays disabled until the next 1055 message arrives.
-      mLinLayPutt.setClickable(false);
+      reportButton.setClickable(false);
       try {
         Intent emailIntent = new Intent(Intent.ACTION_SEND);
 
@@ -259,11 +259,11 @@ public class SmartPlugFragment extends Fragment implements View.OnClickListener 
     if (id == R.id.header) {
       if (detailsVisible) {
         detailsVisible = !detailsVisible;
-        ((LinearLayout) rootView.findViewById(R.id.detailsProgress)).setVisibility(View.GONE);
+        rootView.findViewById(R.id.detailsProgress).setVisibility(View.GONE);
         ((ImageView) rootView.findViewById(R.id.arrowDetails)).setImageResource(R.drawable.arrow_right_blue);
       } else {
         detailsVisible = !detailsVisible;
-        ((LinearLayout) rootView.findViewById(R.id.detailsProgress)).setVisibility(View.VISIBLE);
+        rootView.findViewById(R.id.detailsProgress).setVisibility(View.VISIBLE);
         ((ImageView) rootView.findViewById(R.id.arrowDetails)).setImageResource(R.drawable.arrow_right_lt_blue);
       }
     }
@@ -313,31 +313,29 @@ public class SmartPlugFragment extends Fragment implements View.OnClickListener 
   private void handleSignInResult(SignInResult result) {
     signInResult = result;
 
-    String s = signInResult.getToken();
-    saveToken(getActivity(), s);
+    saveToken(getActivity(), signInResult.getToken());
     TextView view = rootView.findViewById(R.id.tokenState);
     view.setText(R.string.token_set);
     rootView.findViewById(R.id.textViewError).setVisibility(View.GONE);
-    ((LinearLayout) rootView.findViewById(R.id.detailsProgress)).setVisibility(View.GONE);
+    rootView.findViewById(R.id.detailsProgress).setVisibility(View.GONE);
     ((ImageView) rootView.findViewById(R.id.arrowDetails)).setImageResource(R.drawable.arrow_right_blue);
 
   }
 
   /**
-   * Stores the raw response under "load_json". Despite the parameter name, the value is the JSON
-   * text.
+   * Stores the raw response under "load_json".
    */
-  protected void saveJson(Context context, String key) {
+  protected void saveJson(Context context, String json) {
     SharedPreferences sPref = PreferenceManager.getDefaultSharedPreferences(context);
     SharedPreferences.Editor ed = sPref.edit();
-    ed.putString("load_json", key);
+    ed.putString("load_json", json);
     ed.apply();
   }
 
-  protected void saveToken(Context context, String key) {
+  protected void saveToken(Context context, String token) {
     SharedPreferences sPref = PreferenceManager.getDefaultSharedPreferences(context);
     SharedPreferences.Editor ed = sPref.edit();
-    ed.putString("token", key);
+    ed.putString("token", token);
     ed.apply();
   }
 
@@ -361,9 +359,9 @@ public class SmartPlugFragment extends Fragment implements View.OnClickListener 
   private int applyDebugAndGetTheme(Context context) {
     SharedPreferences sPref = PreferenceManager.getDefaultSharedPreferences(context);
     boolean switchDebug = sPref.getBoolean("switchDebug", false);
-    LinearLayout mLinLayPutt = (LinearLayout) rootView.findViewById(R.id.linearLayoutPutt);
-    if (switchDebug) mLinLayPutt.setVisibility(View.VISIBLE);
-    else mLinLayPutt.setVisibility(View.GONE);
+    LinearLayout reportButton = rootView.findViewById(R.id.linearLayoutPutt);
+    if (switchDebug) reportButton.setVisibility(View.VISIBLE);
+    else reportButton.setVisibility(View.GONE);
     return sPref.getInt("mytheme", 0);
   }
 
@@ -379,15 +377,15 @@ public class SmartPlugFragment extends Fragment implements View.OnClickListener 
       e.printStackTrace();
     }
 
-    ((LinearLayout) rootView.findViewById(R.id.linearLayout)).setOnClickListener(this);
-    ((TextView) rootView.findViewById(R.id.buttonCopyToken)).setOnClickListener(this);
-    ((TextView) rootView.findViewById(R.id.resetToken)).setOnClickListener(this);
+    rootView.findViewById(R.id.linearLayout).setOnClickListener(this);
+    rootView.findViewById(R.id.buttonCopyToken).setOnClickListener(this);
+    rootView.findViewById(R.id.resetToken).setOnClickListener(this);
     rootView.findViewById(R.id.button).setOnClickListener(this);
-    ((LinearLayout) rootView.findViewById(R.id.header)).setOnClickListener(this);
-    TextView teView = (TextView) rootView.findViewById(R.id.tokenState);
+    rootView.findViewById(R.id.header).setOnClickListener(this);
+    TextView tokenState = rootView.findViewById(R.id.tokenState);
     String token = loadToken(getActivity());
-    if (!token.equals("")) teView.setText(R.string.token_set);
-    ((LinearLayout) rootView.findViewById(R.id.linearLayoutPutt)).setOnClickListener(this);
+    if (!token.equals("")) tokenState.setText(R.string.token_set);
+    rootView.findViewById(R.id.linearLayoutPutt).setOnClickListener(this);
     // The flag is cleared after the first automatic fetch, so a recreated view does not fetch
     // again.
     if (autoLoadPending) {
@@ -401,7 +399,7 @@ public class SmartPlugFragment extends Fragment implements View.OnClickListener 
   @Override
   public void onResume() {
     super.onResume();
-    ((LinearLayout) getActivity().findViewById(R.id.controlChips)).setVisibility(View.VISIBLE);
+    getActivity().findViewById(R.id.controlChips).setVisibility(View.VISIBLE);
     String json;
     HomeData home;
     try {
@@ -458,10 +456,10 @@ public class SmartPlugFragment extends Fragment implements View.OnClickListener 
 
     DeviceAdapter.fragment = SmartPlugFragment.this;
     deviceAdapter = new DeviceAdapter(getActivity(), devices);
-    ListView l = (ListView) rootView.findViewById(R.id.fragListView);
+    ListView listView = rootView.findViewById(R.id.fragListView);
     // Clearing the adapter first makes the ListView rebuild from the new adapter.
-    l.setAdapter(null);
-    l.setAdapter(deviceAdapter);
+    listView.setAdapter(null);
+    listView.setAdapter(deviceAdapter);
   }
 
   @Override
@@ -481,9 +479,9 @@ public class SmartPlugFragment extends Fragment implements View.OnClickListener 
   /**
    * A new task is made on every call, and the handler receives its result as a message.
    */
-  public void fetchDevices(Context context, int version) {
+  public void fetchDevices(Context context, int command) {
     fetchTask = new DeviceCommandTask();
-    fetchTask.init(context, version, messageHandler);
+    fetchTask.init(context, command, messageHandler);
     fetchTask.execute(new URL[0]);
   }
 }

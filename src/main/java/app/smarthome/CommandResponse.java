@@ -1,11 +1,11 @@
 package app.smarthome;
 
 /**
- * Filled by parseCommandResponse. The JSON "status" goes to requestIdText and "request_id" to
+ * Filled by parseCommandResponse. The JSON "status" goes to statusText and "request_id" to
  * requestIdValue; status and requestId stay empty.
  */
 public class CommandResponse {
-    public String status = "", requestId = "", message = "", requestIdText = "", requestIdValue = "";
+    public String status = "", requestId = "", message = "", statusText = "", requestIdValue = "";
     public int deviceCount = 0;
     /**
      * Sized to the device count, but the parser never fills its slots.
@@ -23,9 +23,9 @@ public class CommandResponse {
         public int code = 0;
         public ActionResult result;
         /**
-         * valueText holds the capability's "instance"; instance and boolValue are never set.
+         * instanceName holds the capability's "instance"; instance and boolValue are never set.
          */
-        public String instance = "", valueText = "";
+        public String instance = "", instanceName = "";
         public boolean boolValue = false;
     }
 

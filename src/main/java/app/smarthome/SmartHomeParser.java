@@ -176,7 +176,7 @@ public class SmartHomeParser {
         try {
             CommandResponse result = new CommandResponse();
             JSONObject root = new JSONObject(jsonText);
-            result.requestIdText = root.getString("status");
+            result.statusText = root.getString("status");
             
             try {
                 // A missing message is allowed and becomes an empty string.
@@ -206,7 +206,7 @@ public class SmartHomeParser {
                         // "action_result" keeps its instance but has an empty result status.
                         result.capabilities[i] = new CommandResponse.CapabilityResult();
                         result.capabilities[i].detail = new CommandResponse.CapabilityDetail();
-                        result.capabilities[i].detail.valueText = st.getString("instance");
+                        result.capabilities[i].detail.instanceName = st.getString("instance");
                         result.capabilities[i].detail.result = new CommandResponse.ActionResult();
                         JSONObject ar = st.getJSONObject("action_result");
                         result.capabilities[i].detail.result.status = ar.getString("status");

@@ -52,7 +52,7 @@ public class AccountTest {
     /** Taps sign-in, waits out the silent sign-in and answers the stand-in's sign-in screen. */
     private String signIn(boolean confirm) throws InterruptedException {
         main.findViewById(R.id.buttonCopyToken).performClick();
-        waitUntil(() -> main.getFragmentManager().findFragmentByTag("I3.j.b") == null);
+        waitUntil(() -> main.getFragmentManager().findFragmentByTag("wait_dialog") == null);
         ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(SignInActivity.class.getName(), request.intent.getComponent().getClassName());
         SignInActivity screen = Robolectric.buildActivity(SignInActivity.class, request.intent).setup().get();
