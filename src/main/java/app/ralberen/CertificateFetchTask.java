@@ -95,24 +95,24 @@ public class CertificateFetchTask extends AsyncTask<URL, Void, Long> {
                     checkWithPlatform(x509Certificates, s);
                     byte[] encodedCert = x509Certificates[0].getEncoded();
 
-                    Base64.Encoder mim = null;
+                    Base64.Encoder mimeEncoder = null;
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        mim = Base64.getMimeEncoder(64, lineSeparator.getBytes());
+                        mimeEncoder = Base64.getMimeEncoder(64, lineSeparator.getBytes());
 
                     }
 
                     String certificateString = "";
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        certificateString = new String(mim.encode(encodedCert));
+                        certificateString = new String(mimeEncoder.encode(encodedCert));
                     } else {
                         certificateString = android.util.Base64.encodeToString(encodedCert, android.util.Base64.DEFAULT);
                     }
 
-                    String mSertificat = "-----BEGIN CERTIFICATE-----" + lineSeparator + certificateString + lineSeparator + "-----END CERTIFICATE-----";
+                    String pem = "-----BEGIN CERTIFICATE-----" + lineSeparator + certificateString + lineSeparator + "-----END CERTIFICATE-----";
 
-                    saveCertificate(App.getContext(), mSertificat);
+                    saveCertificate(App.getContext(), pem);
                 }
 
                 @Override
@@ -140,8 +140,8 @@ public class CertificateFetchTask extends AsyncTask<URL, Void, Long> {
 
                 InputStream inputStream = urlConnection.getInputStream();
                 ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-                int sdv;
-                while ((sdv = inputStream.read()) != -1) byteArrayOutputStream.write(sdv);
+                int nextByte;
+                while ((nextByte = inputStream.read()) != -1) byteArrayOutputStream.write(nextByte);
 
                 res = byteArrayOutputStream.toString("UTF-8");
                 urlConnection.disconnect();
@@ -167,15 +167,15 @@ public class CertificateFetchTask extends AsyncTask<URL, Void, Long> {
                     String certificateString = "";
                     {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                            Base64.Encoder mim = Base64.getMimeEncoder(64, lineSeparator.getBytes());
-                            certificateString = new String(mim.encode(encodedCert));
+                            Base64.Encoder mimeEncoder = Base64.getMimeEncoder(64, lineSeparator.getBytes());
+                            certificateString = new String(mimeEncoder.encode(encodedCert));
                         }
                     }
 
 
-                    String mSertificat = "-----BEGIN CERTIFICATE-----" + lineSeparator + certificateString + lineSeparator + "-----END CERTIFICATE-----";
+                    String pem = "-----BEGIN CERTIFICATE-----" + lineSeparator + certificateString + lineSeparator + "-----END CERTIFICATE-----";
 
-                    saveCertificate(App.getContext(), mSertificat);
+                    saveCertificate(App.getContext(), pem);
                 }
 
                 @Override
@@ -231,11 +231,11 @@ public class CertificateFetchTask extends AsyncTask<URL, Void, Long> {
 
     private String lineSeparator = System.getProperty("line.separator");
 
-    protected void saveCertificate(Context context, final String sertificat) {
+    protected void saveCertificate(Context context, final String certificate) {
 
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = sp.edit();
-        editor.putString("mSertificat", sertificat);
+        editor.putString("mSertificat", certificate);
         editor.apply();
     }
 

@@ -129,28 +129,28 @@ public class DeviceCommandTask extends AsyncTask<URL, Void, Long> {
             SSLContext sslContext = SSLContext.getInstance("SSL");
             sslContext.init(null, tmf.getTrustManagers(), null);
 
-            String smm = "";
+            String commandName = "";
             switch (m_command) {
                 case 1:
-                    smm = "PLUG_OFF";
+                    commandName = "PLUG_OFF";
                     break;
                 case 2:
-                    smm = "PLUG_ON";
+                    commandName = "PLUG_ON";
                     break;
                 case 3:
-                    smm = "HOME_ALL";
+                    commandName = "HOME_ALL";
                     break;
                 case 4:
-                    smm = "DEVICE_INFO";
+                    commandName = "DEVICE_INFO";
                     break;
                 case 8:
-                    smm = "SEND_PARAMETRS";
+                    commandName = "SEND_PARAMETRS";
                     break;
 
             }
             HttpsURLConnection urlConnection = null;
 
-            Log.e("tyuio", "getSSl m_command =" +  smm);
+            Log.e("tyuio", "getSSl m_command =" +  commandName);
 
             switch (m_command) {
                 case 1:
@@ -161,9 +161,9 @@ public class DeviceCommandTask extends AsyncTask<URL, Void, Long> {
                     urlConnection.setRequestProperty("Authorization", "Bearer " + token);
                     urlConnection.setRequestProperty("Content-Type", "application/json");
 
-                   byte[] dataOutPUT3 = ("{ \"devices\": [ {\"id\": \"" + deviceId + "\",\"actions\": [{\"type\": \"devices.capabilities.on_off\",\"state\": {\"instance\": \"on\",\"value\": false}}]}]}").trim().getBytes(StandardCharsets.UTF_8);
+                   byte[] offBody = ("{ \"devices\": [ {\"id\": \"" + deviceId + "\",\"actions\": [{\"type\": \"devices.capabilities.on_off\",\"state\": {\"instance\": \"on\",\"value\": false}}]}]}").trim().getBytes(StandardCharsets.UTF_8);
 
-                    urlConnection.getOutputStream().write(dataOutPUT3);
+                    urlConnection.getOutputStream().write(offBody);
                     urlConnection.getResponseCode();
                     urlConnection.getResponseMessage();
 
@@ -178,9 +178,9 @@ public class DeviceCommandTask extends AsyncTask<URL, Void, Long> {
 
                     Log.d("iotTesr", deviceId);
 
-                     byte[] dataOutPUT22 = ("{ \"devices\": [ {\"id\": \"" + deviceId + "\",\"actions\": [{\"type\": \"devices.capabilities.on_off\",\"state\": {\"instance\": \"on\",\"value\": true}}]}]}").trim().getBytes(StandardCharsets.UTF_8);
+                     byte[] onBody = ("{ \"devices\": [ {\"id\": \"" + deviceId + "\",\"actions\": [{\"type\": \"devices.capabilities.on_off\",\"state\": {\"instance\": \"on\",\"value\": true}}]}]}").trim().getBytes(StandardCharsets.UTF_8);
 
-                    urlConnection.getOutputStream().write(dataOutPUT22);
+                    urlConnection.getOutputStream().write(onBody);
                     urlConnection.getResponseCode();
                     urlConnection.getResponseMessage();
                     break;
@@ -201,19 +201,19 @@ public class DeviceCommandTask extends AsyncTask<URL, Void, Long> {
                     break;
                 case 8:
 
-                    String pnd = "https://iot-data.api.cloud.yandex.net/iot-devices/v1/devices/" + deviceId + "/publish";
-                    urlConnection = (HttpsURLConnection) new URL(pnd).openConnection();
+                    String publishUrl = "https://iot-data.api.cloud.yandex.net/iot-devices/v1/devices/" + deviceId + "/publish";
+                    urlConnection = (HttpsURLConnection) new URL(publishUrl).openConnection();
                     urlConnection.setRequestMethod("POST");
                     urlConnection.setSSLSocketFactory(sslContext.getSocketFactory());
                     urlConnection.setDoOutput(true);
                     urlConnection.setRequestProperty("Authorization", "Bearer " + token);
                     urlConnection.setRequestProperty("Content-Type", "application/json");
 
-                    String fk = "{ \"topic\": \"Name\", \"data\": \"Розетка2\" }";
+                    String body = "{ \"topic\": \"Name\", \"data\": \"Розетка2\" }";
 
-                    byte[] be = fk.getBytes(StandardCharsets.UTF_8);
+                    byte[] bodyBytes = body.getBytes(StandardCharsets.UTF_8);
 
-                    urlConnection.getOutputStream().write(be);
+                    urlConnection.getOutputStream().write(bodyBytes);
                     urlConnection.getResponseCode();
 
                     urlConnection.getResponseMessage();
@@ -231,16 +231,16 @@ public class DeviceCommandTask extends AsyncTask<URL, Void, Long> {
             }
 
             int responseCode = urlConnection.getResponseCode();
-            String dfr = urlConnection.getResponseMessage();
+            String responseMessage = urlConnection.getResponseMessage();
 
-            Log.d("RepCode", dfr);
+            Log.d("RepCode", responseMessage);
 
             if (responseCode == HttpsURLConnection.HTTP_OK) {
 
                 InputStream inputStream = urlConnection.getInputStream();
                 ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-                int sdv;
-                while ((sdv = inputStream.read()) != -1) byteArrayOutputStream.write(sdv);
+                int nextByte;
+                while ((nextByte = inputStream.read()) != -1) byteArrayOutputStream.write(nextByte);
 
                 res = byteArrayOutputStream.toString("UTF-8");
                 urlConnection.disconnect();

@@ -61,14 +61,14 @@ public class PlugFragment extends Fragment {
     private int red, green, blue;
     NumberPicker batteryPicker, tempPicker;
 
-    NumberPicker.Formatter formatter = new NumberPicker.Formatter() {
+    NumberPicker.Formatter levelFormatter = new NumberPicker.Formatter() {
         @Override
         public String format(int i) {
             return ("" + i + "%");
         }
     };
 
-    NumberPicker.Formatter formatter2 = new NumberPicker.Formatter() {
+    NumberPicker.Formatter temperatureFormatter = new NumberPicker.Formatter() {
         @Override
         public String format(int i) {
             return ("" + i + "\u00B0C");
@@ -258,20 +258,20 @@ public class PlugFragment extends Fragment {
     }
 
     private void updateBattery(Context context, int level, int temperature) {
-        int t1, t2, r2;
+        int degrees, tenths, row;
 
         try {
-            // temperature is in tenths of a degree, e.g. 287 gives t1 = 28 and t2 = 7, shown as
-            // "28.7°C"; -15 shows "-1.5°C" and -5 "-0.5°C".
-            t1 = temperature / 10;
-            t2 = Math.abs(temperature % 10);
+            // temperature is in tenths of a degree, e.g. 287 gives degrees = 28 and tenths = 7,
+            // shown as "28.7°C"; -15 shows "-1.5°C" and -5 "-0.5°C".
+            degrees = temperature / 10;
+            tenths = Math.abs(temperature % 10);
 
-            tempText.setText((temperature < 0 && t1 == 0 ? "-" : "") + t1 + "." + t2 + "\u00B0C");
+            tempText.setText((temperature < 0 && degrees == 0 ? "-" : "") + degrees + "." + tenths + "\u00B0C");
             // The sample row is twice the whole degrees, e.g. 28°C reads row 56 of the temperature
             // bitmap; below 0°C it reads the first row. If the row is past the bitmap, getPixel
             // throws and the catch skips the rest of the update.
-            r2 = Math.max(0, t1 * 2);
-            sampleColor(context, r2);
+            row = Math.max(0, degrees * 2);
+            sampleColor(context, row);
             levelIcon.setColorFilter(Color.argb(180, red, green, blue));
             ((ImageView) rootView.findViewById(R.id.notific_battery)).setImageResource(getIconForLevel(level));
             ((TextView) rootView.findViewById(R.id.levelText)).setText(level + " %");
@@ -371,19 +371,19 @@ public class PlugFragment extends Fragment {
     private void restorePickers(Context context) {
         SharedPreferences sp;
         String info;
-        int v1, v2;
+        int maxLevel, maxTemperature;
 
         try {
             sp = PreferenceManager.getDefaultSharedPreferences(context);
             // The defaults of 98% and 44°C fall inside the picker ranges set in onStart (60–100,
             // 30–50).
-            v1 = sp.getInt("maxBatOff", 98);
+            maxLevel = sp.getInt("maxBatOff", 98);
             // The pickers must already be assigned in onStart; before that they are null and the
             // catch skips the whole restore, including the info text.
-            batteryPicker.setValue(v1);
-            v2 = sp.getInt("maxCOff", 44);
-            tempPicker.setValue(v2);
-            info = "     \u26FD " + v1 + "%            \u2600" + v2+ "\u00B0C";
+            batteryPicker.setValue(maxLevel);
+            maxTemperature = sp.getInt("maxCOff", 44);
+            tempPicker.setValue(maxTemperature);
+            info = "     \u26FD " + maxLevel + "%            \u2600" + maxTemperature + "\u00B0C";
             ((TextView) rootView.findViewById(R.id.chargeInfo)).setText(info);
         } catch (Exception ignored) {
 
@@ -446,8 +446,8 @@ public class PlugFragment extends Fragment {
         ((ImageView) rootView.findViewById(R.id.spinnerImage)).setImageResource(R.drawable.ic_spinner_down);
 
         //run click to show/hide layout with pickers
-        LinearLayout wait = rootView.findViewById(R.id.batLayout);
-        wait.setOnClickListener(new View.OnClickListener() {
+        LinearLayout batteryLayout = rootView.findViewById(R.id.batLayout);
+        batteryLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Collapsing saves the picker values and then reloads them, so the info line shows
@@ -541,9 +541,9 @@ public class PlugFragment extends Fragment {
 
                 // The new state is saved before any reply arrives, so restoreViews shows the
                 // requested state even if the command fails.
-                SharedPreferences.Editor sPref = PreferenceManager.getDefaultSharedPreferences(getActivity()).edit();
-                sPref.putBoolean("state_on_off", b);
-                sPref.apply();
+                SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getActivity()).edit();
+                editor.putBoolean("state_on_off", b);
+                editor.apply();
 
                 System.gc();
 
@@ -618,7 +618,7 @@ public class PlugFragment extends Fragment {
         loadBatteryPrefs(context); //load prefs to update icon and temperature
 
         batteryPicker = rootView.findViewById(R.id.batteryPicker);
-        batteryPicker.setFormatter(formatter);
+        batteryPicker.setFormatter(levelFormatter);
         // The max is set before the min so the range fits the formatter and the saved defaults.
         batteryPicker.setMaxValue(100);
         batteryPicker.setMinValue(60);
@@ -627,7 +627,7 @@ public class PlugFragment extends Fragment {
         selectNextValue(batteryPicker);
 
         tempPicker = rootView.findViewById(R.id.tempPicker);
-        tempPicker.setFormatter(formatter2);
+        tempPicker.setFormatter(temperatureFormatter);
         tempPicker.setMaxValue(50);
         tempPicker.setMinValue(30);
         tempPicker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
@@ -877,12 +877,12 @@ public class PlugFragment extends Fragment {
         ed.apply();
     }
 
-    public void fetchStatus(Context context, int nState) {
+    public void fetchStatus(Context context, int command) {
 
         // Each call makes a new task; the old one is not cancelled, so replies can arrive in any
         // order.
         load = new DeviceCommandTask();
-        load.init(context, nState, myHandler);
+        load.init(context, command, myHandler);
         load.execute(new URL[0]); // execute async download
 
     }
