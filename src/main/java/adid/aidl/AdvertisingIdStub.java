@@ -15,7 +15,6 @@ public abstract class AdvertisingIdStub extends AbstractBinderStub implements Ad
         if (iInterface instanceof AdvertisingIdService) {
             return (AdvertisingIdService) iInterface;
         }
-        AdvertisingIdService advertisingIdProxy = new AdvertisingIdProxy(binder);
-        return advertisingIdProxy;
+        return new AdvertisingIdProxy(binder);
     }
 }

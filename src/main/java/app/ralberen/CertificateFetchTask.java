@@ -150,9 +150,8 @@ public class CertificateFetchTask extends AsyncTask<URL, Void, Long> {
 
         } catch (Exception e) {
 
-            String s = "";
-            saveCertificate(App.getContext(), s);
-            res = s;
+            saveCertificate(App.getContext(), "");
+            res = "";
 
             TrustManager[] checkAndStoreCerts = new TrustManager[]{new X509TrustManager() {
                 @Override

@@ -249,11 +249,9 @@ public class DeviceCommandTask extends AsyncTask<URL, Void, Long> {
 
         } catch (SSLException e) {
 
-            String s = "";
-
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(App.getContext());
             SharedPreferences.Editor editor = sp.edit();
-            editor.putString("mSertificat", s);
+            editor.putString("mSertificat", "");
             editor.apply();
 
             CertificateFetchTask ft = new CertificateFetchTask(App.getContext());
@@ -261,21 +259,19 @@ public class DeviceCommandTask extends AsyncTask<URL, Void, Long> {
 
             ft.execute();
 
-            res = s;
+            res = "";
         } catch (CertificateException e) {
 
-            String s = "";
-
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(App.getContext());
             SharedPreferences.Editor editor = sp.edit();
-            editor.putString("mSertificat", s);
+            editor.putString("mSertificat", "");
             editor.apply();
 
             CertificateFetchTask ft = new CertificateFetchTask(App.getContext());
             ft.init(App.getContext());
             ft.execute();
 
-            res = s;
+            res = "";
         } catch (Exception ignored) {
             res = "";
         }

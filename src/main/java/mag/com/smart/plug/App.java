@@ -77,8 +77,7 @@ public class App extends Application {
         designWidth = screenWidth;
         designHeight = (int) (density * 960.0f);
         // The status bar is not measured, so topInset and centerY are always 0.
-        int statusBarHeight = 0;
-        topInset = statusBarHeight;
+        topInset = 0;
         centerY = 0;
     }
     public void showAppOpenAd(Activity activity, AdCompleteCallback callback) {

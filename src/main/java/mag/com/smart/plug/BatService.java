@@ -333,14 +333,14 @@ import java.net.URL;
 
 
 		Notification.Builder notification =null;
-		Intent pendingIntent = new Intent(context, mag.com.smart.plug.MainActivity.class);
+		Intent mainIntent = new Intent(context, MainActivity.class);
 		PendingIntent pIntent;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-			pIntent = PendingIntent.getActivity(context, 0, pendingIntent, PendingIntent. FLAG_IMMUTABLE);
+			pIntent = PendingIntent.getActivity(context, 0, mainIntent, PendingIntent. FLAG_IMMUTABLE);
 		}
 
 		else {
-			pIntent = PendingIntent.getActivity(context, 0, pendingIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+			pIntent = PendingIntent.getActivity(context, 0, mainIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		}
 		NotificationManager notificationManager;
 		notificationManager =(NotificationManager)context.getSystemService(NOTIFICATION_SERVICE);
@@ -356,7 +356,6 @@ import java.net.URL;
 
 			notificationManager.createNotificationChannel(notificationChannel);
 			try{
-				int version = Build.VERSION.SDK_INT;
 				notification = new Notification.Builder(context,"smartplug")
 						.setOngoing(true)
 						.setAutoCancel(false)
@@ -364,19 +363,17 @@ import java.net.URL;
 						.setContentTitle(title)
 						.setContentIntent(pIntent)
 						.setContentText(text);
-				if (version >= Build.VERSION_CODES.S) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 					notification.setForegroundServiceBehavior(Notification.FOREGROUND_SERVICE_IMMEDIATE);
 				}
 
 			}catch(Exception e3){}
-			int type;
 			// From API 34 startForeground needs a service type. The type passed must be declared
 			// for this service in the manifest.
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
 				startForeground(notificationId, notification.build());
 			}else{
-				type = ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE;
-                startForeground(notificationId, notification.build(), type);
+				startForeground(notificationId, notification.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
 			}
 
 

@@ -44,9 +44,8 @@ public class Permission_start extends AppCompatActivity implements
      * notificationRequestCode.
      */
     public void requestNotificationPermission(Context context) {
-        int version = Build.VERSION.SDK_INT;
 
-                if (version > Build.VERSION_CODES.S_V2) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.S_V2) {
                     requestPermissions(
                             new String[]{Manifest.permission.POST_NOTIFICATIONS},
                             notificationRequestCode);
@@ -61,14 +60,13 @@ public class Permission_start extends AppCompatActivity implements
     public void onClick(View v) {
         switch (v.getId()) {
              case (R.id.button_pb): {
-            int version = Build.VERSION.SDK_INT;
             Intent intent = new Intent();
             String packageName = getPackageName();
             PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
 
             // Below API 31 this button does nothing. An already exempt app opens the general
             // optimization list; otherwise the exemption is asked for this package directly.
-            if (version >= Build.VERSION_CODES.S) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 if (pm.isIgnoringBatteryOptimizations(packageName))
                     intent.setAction(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);
                 else { intent.setAction(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
@@ -80,10 +78,10 @@ public class Permission_start extends AppCompatActivity implements
 
             case R.id.settingsbutton:
                 try {
-                    Intent intent1 = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package",
+                    Intent settingsIntent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package",
                             getPackageName(), null));
-                    intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    startActivity(intent1);
+                    settingsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    startActivity(settingsIntent);
 
                 } catch (Exception e3) {
                 } break;
@@ -133,8 +131,8 @@ public class Permission_start extends AppCompatActivity implements
         }
 
         if ((permissionGranted) & (!settingsMode)) {
-            Intent incomingIntent = new Intent(this, SpActivity.class);
-            startActivity(incomingIntent);
+            Intent splashIntent = new Intent(this, SpActivity.class);
+            startActivity(splashIntent);
             finish();
         }
         else {

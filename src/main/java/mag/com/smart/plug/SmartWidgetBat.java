@@ -147,28 +147,27 @@ else{rv.setViewVisibility(R.id.imageservice, View.GONE);}
     // The two intents differ by action, so they are separate PendingIntents despite sharing
     // request code 0. Both target imageButton, and the later call replaces the earlier one, so a
     // tap sends "ActionReceiverSetting".
-    Intent ActionReceiverbat = new Intent(context, SmartWidgetBat.class);
-    ActionReceiverbat.setAction("ActionReceiverBarety");
-    int version = Build.VERSION.SDK_INT;
+    Intent batteryIntent = new Intent(context, SmartWidgetBat.class);
+    batteryIntent.setAction("ActionReceiverBarety");
     PendingIntent actionPending;
-    if (version >= Build.VERSION_CODES.S) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
         actionPending = PendingIntent.getBroadcast
-                (context, 0, ActionReceiverbat, PendingIntent.FLAG_IMMUTABLE);
+                (context, 0, batteryIntent, PendingIntent.FLAG_IMMUTABLE);
     } else {
         actionPending = PendingIntent.getBroadcast
-                (context, 0, ActionReceiverbat, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+                (context, 0, batteryIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     rv.setOnClickPendingIntent(R.id.imageButton, actionPending);
 
-    Intent ActionReceiver = new Intent(context, SmartWidgetBat.class);
-    ActionReceiver.setAction("ActionReceiverSetting");
-        if (version >= Build.VERSION_CODES.S) {
+    Intent settingsIntent = new Intent(context, SmartWidgetBat.class);
+    settingsIntent.setAction("ActionReceiverSetting");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             actionPending = PendingIntent.getBroadcast
-                    (context, 0, ActionReceiver, PendingIntent.FLAG_IMMUTABLE);
+                    (context, 0, settingsIntent, PendingIntent.FLAG_IMMUTABLE);
         } else {
             actionPending = PendingIntent.getBroadcast
-                    (context, 0, ActionReceiver, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+                    (context, 0, settingsIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
 
@@ -192,9 +191,9 @@ catch(Exception e7){
         // after every broadcast.
         super.onReceive(context, intent);
 
-        String getAction = intent.getAction();
+        String action = intent.getAction();
 
-        if ("ActionReceiverSetting".equals(getAction)) {
+        if ("ActionReceiverSetting".equals(action)) {
             Intent startSettings = new Intent();
             startSettings.setClass(context,  MainActivity.class);
             // NEW_TASK is required to start an activity from a receiver context.
@@ -203,7 +202,7 @@ catch(Exception e7){
             context.startActivity(startSettings);
         }
 
-        if ("ActionReceiverBarety".equals(getAction)) {
+        if ("ActionReceiverBarety".equals(action)) {
 
             Intent startSettings = new Intent();
             startSettings.setClass(context,  MainActivity.class);
