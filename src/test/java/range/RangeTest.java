@@ -10,7 +10,7 @@ import org.junit.Test;
 
 import java.util.NoSuchElementException;
 
-/** Job 24: the range iterators and FloatRange. */
+/** The range iterators and FloatRange. */
 public class RangeTest {
     @Test
     public void intIteratorCountsUpDownAndStopsWhenEmpty() {

@@ -29,7 +29,7 @@ import app.ralberen.DeviceCommandTask;
 import app.ralberen.SmartPlugFragment;
 import signin.SignInActivity;
 
-/** Jobs 6 to 8: signing in, pasting and resetting the account token. */
+/** Signing in, pasting and resetting the account token. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class AccountTest {

@@ -58,7 +58,7 @@ import app.smarthome.SmartHomeParser;
 import mag.com.smart.plug.ui.TimerWorker;
 import smarthome.SmartHomeServer;
 
-/** Jobs 14 to 19: the battery display, limits, charge control, service, timer and widget. */
+/** The battery display, limits, charge control, service, timer and widget. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class BatteryTest {

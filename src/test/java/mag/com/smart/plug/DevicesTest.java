@@ -33,7 +33,7 @@ import app.ralberen.PlugFragment;
 import app.ralberen.SmartPlugFragment;
 import smarthome.SmartHomeServer;
 
-/** Jobs 9 to 12: the device list, choosing a device, the plug screen and switching the plug. */
+/** The device list, choosing a device, the plug screen and switching the plug. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class DevicesTest {

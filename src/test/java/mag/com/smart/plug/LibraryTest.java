@@ -48,7 +48,7 @@ import app.ralberen.NotificationFactory;
 import app.shadow.draw.ShadowDrawer;
 import ui.theme.ThemeAttrs;
 
-/** Jobs 20 to 23 and 25: the library classes. */
+/** The library classes. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class LibraryTest {

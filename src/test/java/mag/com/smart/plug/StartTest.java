@@ -32,7 +32,7 @@ import app.ralberen.DeviceCommandTask;
 import app.ralberen.PlugFragment;
 import app.ralberen.SmartPlugFragment;
 
-/** Jobs 1 to 5 and 13: launch, permission screen, splash, main screen, about, details and report. */
+/** The launch, permission screen, splash, main screen, about, details and report. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class StartTest {
