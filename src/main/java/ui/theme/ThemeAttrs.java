@@ -19,8 +19,8 @@ public abstract class ThemeAttrs {
      * Returns the index itself when the array holds a value there, otherwise the fallback, so
      * callers can pick between a new and an old attribute.
      */
-    static int getIndexWithValue(TypedArray typedArray, int index, int defaultCyc) {
-        return typedArray.hasValue(index) ? index : defaultCyc;
+    static int getIndexWithValue(TypedArray typedArray, int index, int fallback) {
+        return typedArray.hasValue(index) ? index : fallback;
     }
 
     /**
@@ -51,17 +51,17 @@ public abstract class ThemeAttrs {
     }
 
     // A value that refers to a theme attribute is resolved against the context's theme
-    public static int resolveDimensionPixelSize(Context context, TypedArray futureTypedArray, int indexText, int defaultValue) {
+    public static int resolveDimensionPixelSize(Context context, TypedArray typedArray, int index, int defaultValue) {
         TypedValue tv = new TypedValue();
-        if (futureTypedArray.getValue(indexText, tv) && tv.type == TypedValue.TYPE_ATTRIBUTE) {
+        if (typedArray.getValue(index, tv) && tv.type == TypedValue.TYPE_ATTRIBUTE) {
             // One-element attribute array, so the resolved value sits at index 0.
             TypedArray a = context.getTheme().obtainStyledAttributes(new int[]{tv.data});
-            int cyc = a.getDimensionPixelSize(0, defaultValue);
+            int size = a.getDimensionPixelSize(0, defaultValue);
             // Recycled before returning because the styled array comes from a shared pool.
             a.recycle();
-            return cyc;
+            return size;
         } else {
-            return futureTypedArray.getDimensionPixelSize(indexText, defaultValue);
+            return typedArray.getDimensionPixelSize(index, defaultValue);
         }
     }
 
@@ -69,9 +69,9 @@ public abstract class ThemeAttrs {
      * Loads through CompatResources first and falls back to the array's own getDrawable when there
      * is no resource id or the compat lookup returns null.
      */
-    public static Drawable resolveDrawable(Context context, TypedArray futureTypedArray, int attrOld) {
-        if (futureTypedArray.hasValue(attrOld)) {
-            int resourceId = futureTypedArray.getResourceId(attrOld, 0);
+    public static Drawable resolveDrawable(Context context, TypedArray typedArray, int index) {
+        if (typedArray.hasValue(index)) {
+            int resourceId = typedArray.getResourceId(index, 0);
             if (resourceId != 0) {
                 Drawable drawable = AppCompatResources.getDrawable(context, resourceId);
                 if (drawable != null) {
@@ -79,7 +79,7 @@ public abstract class ThemeAttrs {
                 }
             }
         }
-        return futureTypedArray.getDrawable(attrOld);
+        return typedArray.getDrawable(index);
     }
 
     /**
@@ -87,9 +87,9 @@ public abstract class ThemeAttrs {
      */
     public static ColorStateList resolveAppCompatColorStateList(Context context, TintTypedArray a, int attrId) {
         if (a.hasValue(attrId)) {
-            int n = a.getResourceId(attrId, 0);
-            if (n != 0) {
-                ColorStateList list = AppCompatResources.getColorStateList(context, n);
+            int resourceId = a.getResourceId(attrId, 0);
+            if (resourceId != 0) {
+                ColorStateList list = AppCompatResources.getColorStateList(context, resourceId);
                 if (list != null) {
                     return list;
                 }
@@ -102,17 +102,17 @@ public abstract class ThemeAttrs {
      * Loads through CompatResources first and falls back to the array's own lookup, which also
      * covers plain colour values that have no resource id.
      */
-    public static ColorStateList resolveColorStateList(Context context, TypedArray futureTypedArray, int attrOld) {
-        if (futureTypedArray.hasValue(attrOld)) {
-            int n = futureTypedArray.getResourceId(attrOld, 0);
-            if (n != 0) {
-                ColorStateList list = AppCompatResources.getColorStateList(context, n);
+    public static ColorStateList resolveColorStateList(Context context, TypedArray typedArray, int index) {
+        if (typedArray.hasValue(index)) {
+            int resourceId = typedArray.getResourceId(index, 0);
+            if (resourceId != 0) {
+                ColorStateList list = AppCompatResources.getColorStateList(context, resourceId);
                 if (list != null) {
                     return list;
                 }
             }
         }
-        return futureTypedArray.getColorStateList(attrOld);
+        return typedArray.getColorStateList(index);
     }
 
 

@@ -56,7 +56,7 @@ public class ShadowDrawer {
             path.arcTo(bounds, startAngle, sweepAngle);
             path.close();
             arcBounds = bounds;
-            bounds.inset((float) (-elevation), (float) (-elevation));
+            bounds.inset(-elevation, -elevation);
             int[] colors = RADIAL_COLORS;
             colors[0] = 0;
             colors[1] = this.keyColor;
@@ -67,7 +67,7 @@ public class ShadowDrawer {
         float radius = arcBounds.width() / 2.0F;
         // A zero or negative radius draws nothing.
         if (!(radius <= 0.0F)) {
-            float shadowSize = (float) elevation;
+            float shadowSize = elevation;
             // The key colour starts elevation before the edge. Example: width 100 gives radius 50,
             // and elevation 10 gives innerStop 0.8 and a middle stop of 0.9.
             float innerStop = 1.0F - shadowSize / radius;
@@ -97,9 +97,8 @@ public class ShadowDrawer {
      * started: top 10, bottom 50, elevation 5 gives top 5, bottom 50.
      */
     public void drawRectShadow(Canvas canvas, Matrix matrix, RectF bounds, int elevation) {
-        float extendedBottom = bounds.bottom + (float) elevation;
-        bounds.bottom = extendedBottom;
-        bounds.offset(0.0F, (float) (-elevation));
+        bounds.bottom += elevation;
+        bounds.offset(0.0F, -elevation);
         int[] colors = LINEAR_COLORS;
         colors[0] = this.transparentColor;
         colors[1] = this.ambientColor;
@@ -137,9 +136,8 @@ public class ShadowDrawer {
         this.colorPaint = new Paint();
         this.setShadowColor(color);
         this.clearPaint.setColor(0);
-        // Flag 4 is Paint.DITHER_FLAG. rectPaint copies this paint, so it shares the dithering and
-        // fill style.
-        this.arcPaint = new Paint(4);
+        // rectPaint copies this paint, so it shares the dithering and fill style.
+        this.arcPaint = new Paint(Paint.DITHER_FLAG);
         this.arcPaint.setStyle(Paint.Style.FILL);
         this.rectPaint = new Paint(this.arcPaint);
     }
