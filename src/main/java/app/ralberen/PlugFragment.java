@@ -888,19 +888,8 @@ public class PlugFragment extends Fragment {
     }
 
     public boolean isCharging(Context context) {
-        Intent intent;
-
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-            intent = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED), Context.RECEIVER_EXPORTED);
-        else intent = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
-
-
-        int chargePlug = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
         // USB, AC, wireless and dock count as charging; unplugged (0) returns false.
-        return (chargePlug == BatteryManager.BATTERY_PLUGGED_USB
-                || chargePlug == BatteryManager.BATTERY_PLUGGED_AC
-                || chargePlug == BatteryManager.BATTERY_PLUGGED_WIRELESS
-                || chargePlug == BatteryManager.BATTERY_PLUGGED_DOCK);
+        return SmartWidgetBat.isCharging(context);
     }
 
 }

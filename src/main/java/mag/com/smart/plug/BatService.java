@@ -167,21 +167,12 @@ import java.net.URL;
 
 	}
 	/**
-	 * Passing a null receiver returns the sticky ACTION_BATTERY_CHANGED intent without registering
-	 * anything. AC, USB, wireless and dock count as plugged. The call also stores "batconnect" and
-	 * resets both flags from the plug state, overriding whatever they held before.
+	 * The plug state comes from SmartWidgetBat.isCharging, where AC, USB, wireless and dock count
+	 * as plugged. The call also stores "batconnect" and resets both flags from the plug state,
+	 * overriding whatever they held before.
 	 */
 	public boolean isPluggedIn(Context context) {
-		Intent intent;
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			intent = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED),Context.RECEIVER_EXPORTED);
-		}else{
-			intent =  context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
-		}
-		int plugged = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED,-1);
-		boolean isPlugged;
-		isPlugged = plugged == BatteryManager.BATTERY_PLUGGED_AC || plugged == BatteryManager.BATTERY_PLUGGED_USB
-				|| plugged == BatteryManager.BATTERY_PLUGGED_WIRELESS || plugged == BatteryManager.BATTERY_PLUGGED_DOCK;
+		boolean isPlugged = SmartWidgetBat.isCharging(context);
 		saveConnectState(context,isPlugged);
 
 		if(isPlugged==true) {
