@@ -53,7 +53,7 @@ public class SmartHomeServer {
 
     /** Runs the server on port 443: args are the home file and, optionally, the key store. */
     public static void main(String[] args) throws Exception {
-        new SmartHomeServer(new File(args[0]), new File(args.length > 1 ? args[1] : "target/smarthome-server.p12"), 443);
+        new SmartHomeServer(new File(args[0]), new File(args.length > 1 ? args[1] : "target/smarthome-test.p12"), 443);
         System.out.println("Serving " + args[0] + " as https://" + HOST + " on 127.0.0.1:443");
     }
 
